@@ -71,7 +71,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-abstract public class MainActivity extends AppCompatActivity implements qlaAdInterface.qlaAdDelegate {
+abstract public class MainActivity extends CutoutActivity implements qlaAdInterface.qlaAdDelegate {
 
     protected LevelType _level = null;
 

@@ -9,7 +9,7 @@ import com.dd.plist.NSObject;
 import com.dd.plist.NSString;
 import com.meltetra.qlibads.adImplements.Admob.qlaAdMobBanner;
 import com.meltetra.qlibads.adImplements.Admob.qlaAdMobInterstitial;
-import com.meltetra.qlibads.adImplements.Admob.qlaAdMobNativeAdvancedInterface;
+import com.meltetra.qlibads.adImplements.Admob.qlaAdMobNativeExpress;
 import com.meltetra.qlibads.adImplements.Admob.qlaAdMobRewardAd;
 import com.meltetra.qlibads.adImplements.Admob.qlaAdMobSmallBanner;
 import com.meltetra.qlibads.adImplements.Face.qlaFaceBanner;
@@ -480,7 +480,7 @@ public class qlaAd {
             availableAds.add(new qlaFaceSmallBanner());
         } else if (type == qlaAdType.qlaAdTypeNative) {
             availableAds.add(new qlaQmAdNative());
-            availableAds.add(new qlaAdMobNativeAdvancedInterface());
+            availableAds.add(new qlaAdMobNativeExpress());
             availableAds.add(new qlaFaceNative());
         } else if (type == qlaAdType.qlaAdTypeInterstitial) {
             availableAds.add(new qlaQmAdInterstitial());

@@ -1,8 +1,6 @@
 package com.meltetra.qlibads.util;
 
-public class CGSize {
-    public int width;
-    public int height;
+public class CGSize extends com.meltetra.qlibanalytics.util.CGSize {
 
     /**
      * This is a shared mutable instance, so calling reset() or setValues() on it changes it for
