@@ -142,8 +142,8 @@ public class GameActivity extends MainActivity
     }
 
     @Override
-    public void didHelpVisualizationChange(boolean visible) {
-        if(!visible){
+    public void didHelpVisualizationChange(boolean done) {
+        if(done){
             if(SharedGame.Instance().hasSharedGame()){
                 String descriptor = SharedGame.Instance().popSharedGame();
                 onSharedGameRecived(descriptor);
@@ -302,9 +302,9 @@ public class GameActivity extends MainActivity
     @Override
     public void onSharedGameRecived(final String descriptorStr) {
 
-        // Until the first help has run, shared games are not offered. didHelpVisualizationChange
-        // pops a pending one when the help closes.
-        if(!Storage.Instance().hashDataWithId("hasGameHelpDisplayed")){ return; }
+        // Until the first help has run (its delegate is cleared when it closes), shared games are
+        // not offered. didHelpVisualizationChange pops a pending one when the help closes.
+        if(!Storage.Instance().hashDataWithId("hasGameHelpDisplayed") || help.delegate != null){ return; }
 
         //May be called off the UI thread
         runOnUiThread(new Runnable() {

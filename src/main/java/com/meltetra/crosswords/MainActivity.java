@@ -175,6 +175,8 @@ abstract public class MainActivity extends CutoutActivity implements qlaAdInterf
 
         //---- Ad
         qlaAdInterface.Start();
+        //---- Rate
+        qmRater.appEntered();
 
         //---- Init
         Init();
@@ -186,6 +188,8 @@ abstract public class MainActivity extends CutoutActivity implements qlaAdInterf
 
         //---- Ad
         qlaAdInterface.Stop();
+        //---- Rate
+        qmRater.appLeft();
         //---- QLib
         qlyAnalytics.mGetInstance().mStop();
     }
