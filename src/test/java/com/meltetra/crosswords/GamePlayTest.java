@@ -184,10 +184,7 @@ public class GamePlayTest extends GameTestCase {
     public void solvingTheLastWordEndsTheGameWithScoreAndBestScore() throws Exception {
         startGame();
         closeHelp();
-        while (!Game.Instance().isGameEnd()) {
-            type(expectedLetter());
-        }
-        run(2000);
+        finishGame();
         int letters = Game.Instance().state.lettersCorrect;
         int bonus = Game.Instance().state.bonus;
         assertEquals(View.VISIBLE, activity.findViewById(R.id.endgameMain).getVisibility());
@@ -265,12 +262,6 @@ public class GamePlayTest extends GameTestCase {
         String before = Game.Instance().json();
         ((View) activity.findViewById(id).findViewWithTag("button")).performClick();
         for (int waited = 0; waited < 10000 && Game.Instance().json().equals(before); waited += 100)
-            run(100);
-        run(1500);
-    }
-
-    private void waitForNewGame(String firstWord) throws Exception {
-        for (int waited = 0; waited < 10000 && firstWord.equals(descriptor().words[0].word); waited += 100)
             run(100);
         run(1500);
     }

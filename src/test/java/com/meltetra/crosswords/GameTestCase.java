@@ -124,10 +124,14 @@ public abstract class GameTestCase {
 
     /** Taps the key with this code on the in-app keyboard. */
     protected void key(int code) throws Exception {
+        key(code, 400);
+    }
+
+    private void key(int code, int wait) throws Exception {
         KeyboardView view = activity.findViewById(R.id.keyboardview);
         Rect r = ((Keyboard) view.getKeyboard()).getKeyRect(code);
         tap(view, r.centerX(), r.centerY());
-        run(400);
+        run(wait);
     }
 
     protected void type(char letter) throws Exception {
@@ -137,6 +141,21 @@ public abstract class GameTestCase {
     protected void menuKey() throws Exception {
         key(KeyboardHandler.MENU_KEY);
         run(500);
+    }
+
+    /** Types every missing letter, then runs until the end panel is up. */
+    protected void finishGame() throws Exception {
+        while (!Game.Instance().isGameEnd()) {
+            key(expectedLetter(), 60);
+        }
+        run(2000);
+    }
+
+    /** Runs until the game's first word is another one than this. */
+    protected void waitForNewGame(String firstWord) throws Exception {
+        for (int waited = 0; waited < 10000 && firstWord.equals(descriptor().words[0].word); waited += 100)
+            run(100);
+        run(1500);
     }
 
     /** The saved game descriptor, as the game writes it. */

@@ -90,9 +90,9 @@ public class qmAlertMaterial {
                 .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
-                        // Selecting an item shows a toast of its zero-based index and text, such
-                        // as "0: OK".
-                        Toast.makeText(_ctx, which + ": " + text, Toast.LENGTH_SHORT).show();
+                        // The pressed item's callback gets itself as sender, as in qmAlert.
+                        qmAlertButtonEvent target = _blocks.elementAt(which).snd();
+                        if (target != null) target.onClickUpInside(target);
                     }
                 });
 
