@@ -302,9 +302,10 @@ public class GameActivity extends MainActivity
     @Override
     public void onSharedGameRecived(final String descriptorStr) {
 
-        // Until the first help has run (its delegate is cleared when it closes), shared games are
-        // not offered. didHelpVisualizationChange pops a pending one when the help closes.
-        if(!Storage.Instance().hashDataWithId("hasGameHelpDisplayed") || help.delegate != null){ return; }
+        // Until the first help has run (its tour is on screen while it has a delegate), shared
+        // games are not offered. didHelpVisualizationChange pops a pending one when the help closes.
+        if(!Storage.Instance().hashDataWithId("hasGameHelpDisplayed") ||
+                (help.delegate != null && help.getVisibility() == View.VISIBLE)){ return; }
 
         //May be called off the UI thread
         runOnUiThread(new Runnable() {
