@@ -30,11 +30,14 @@ import com.meltetra.crosswords.keyboard.KeyboardHandler;
 import com.meltetra.crosswords.keyboard.KeyboardView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public class GamePlayTest extends GameTestCase {
 
@@ -159,6 +162,31 @@ public class GamePlayTest extends GameTestCase {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForNewGame(first);
         assertNotEquals(first, descriptor().words[0].word);
+    }
+
+    @Test
+    public void loadedGameCountsItsWordsUsesSoTheNextGamePicksOthers() throws Exception {
+        startGame();
+        closeHelp();
+        GameDescriptor first = descriptor();
+        List<String> used = new ArrayList<>();
+        for (GameDescriptor.Word w : first.words) {
+            assertTrue(usesOf(w.id) >= 1);
+            used.add(w.word);
+        }
+        newGameFromMenu();
+        for (GameDescriptor.Word w : descriptor().words)
+            assertFalse(w.word, used.contains(w.word));
+    }
+
+    @Test
+    @Config(qualifiers = "land")
+    public void gameViewIsPaddedClearOfTheScreensEdges() throws Exception {
+        startGame();
+        View game = activity.findViewById(R.id.GameView);
+        int width = activity.getWindow().getDecorView().getWidth();
+        assertEquals((int) (width * 0.05), game.getPaddingLeft());
+        assertEquals((int) (width * 0.05), game.getPaddingRight());
     }
 
     @Test

@@ -213,11 +213,31 @@ public abstract class GameTestCase {
 
     /** The level (facil, medio, dificil) of a word of the database. */
     protected String levelOf(int itemId) {
+        return wordColumn(itemId, "nivel");
+    }
+
+    /** How often a word of the database was used (its contador). */
+    protected int usesOf(int itemId) {
+        return Integer.parseInt(wordColumn(itemId, "contador"));
+    }
+
+    private String wordColumn(int itemId, String column) {
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("db.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-             Cursor c = db.rawQuery("SELECT nivel FROM niveis JOIN item ON item.id_nivel = niveis.id WHERE item.id = ?",
+             Cursor c = db.rawQuery("SELECT " + column + " FROM niveis JOIN item ON item.id_nivel = niveis.id WHERE item.id = ?",
                      new String[]{String.valueOf(itemId)})) {
             return c.moveToFirst() ? c.getString(0) : null;
         }
+    }
+
+    /** Menu, New game, Sim. */
+    protected void newGameFromMenu() throws Exception {
+        String first = descriptor().words[0].word;
+        menuKey();
+        closeHelp();
+        activity.findViewById(R.id.newGameBtn).performClick();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitForNewGame(first);
     }
 
     protected static Object field(Object target, String name) throws Exception {
