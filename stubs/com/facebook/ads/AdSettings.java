@@ -2,13 +2,8 @@
 package com.facebook.ads;
 
 import java.util.Collection;
-import java.util.HashSet;
-import java.util.Set;
 
 public class AdSettings {
-    private static final Set<String> testDevices = new HashSet<String>();
-
     public static void addTestDevices(Collection<String> deviceHashes) {
-        testDevices.addAll(deviceHashes);
     }
 }

@@ -8,8 +8,6 @@ import android.view.View;
 
 public class BaseAdView extends View {
     private AdListener adListener;
-    private AdSize adSize;
-    private String adUnitId;
 
     public BaseAdView(Context context) {
         super(context);
@@ -20,11 +18,9 @@ public class BaseAdView extends View {
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void setAdListener(AdListener adListener) {
@@ -32,13 +28,7 @@ public class BaseAdView extends View {
     }
 
     public void loadAd(AdRequest request) {
-        MobileAds.answerUnfilled(new Runnable() {
-            @Override
-            public void run() {
-                if (adListener != null)
-                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
-            }
-        });
+        MobileAds.answerUnfilled(adListener);
     }
 
     public void resume() {

@@ -18,7 +18,13 @@ public final class MobileAds {
     }
 
     /** Ad services are not rebuilt here: every request answers, on the main thread, as an unfilled one. */
-    static void answerUnfilled(Runnable failure) {
-        new android.os.Handler(android.os.Looper.getMainLooper()).post(failure);
+    static void answerUnfilled(final AdListener listener) {
+        new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null)
+                    listener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+            }
+        });
     }
 }
