@@ -34,7 +34,7 @@ public class GameActivity extends MainActivity
 
 
     private boolean hasGameStarted = false;
-    private Lock _locker = new ReentrantLock();
+    private ReentrantLock _locker = new ReentrantLock();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -217,6 +217,10 @@ public class GameActivity extends MainActivity
                     put("Exception", e.getLocalizedMessage());
                 }
             });
+            // The level before the challenge and its saved game come back.
+            _level = LevelType.fromString(Storage.Instance().loadDataWithId("GameLevelBeforeSharedGame"));
+            Storage.Instance().deleteDataWithId("GameLevelBeforeSharedGame");
+            loadGame();
         }
     }
 
@@ -480,8 +484,8 @@ public class GameActivity extends MainActivity
 
         // The lock is taken and released on the UI thread. ReentrantLock only lets the owning
         // thread unlock. The level restore above runs even when a generation is already in
-        // progress.
-        if(!_locker.tryLock()){ return; }
+        // progress. The lock is reentrant, so the UI thread that holds it is turned away first.
+        if(_locker.isHeldByCurrentThread() || !_locker.tryLock()){ return; }
 
         if(!isShowingMenu()){
             // No interstitial is shown while the menu is open, after an extra game, or when the
@@ -497,6 +501,8 @@ public class GameActivity extends MainActivity
         endGame.setHidden(true);
 
         if(extraGame || sharedGame){
+            // Loaded here on the UI thread; a missing save starts a new game that locks again.
+            _locker.unlock();
             loadGame();
         }else {
             final int lines = getResources().getInteger(R.integer.LINES);
@@ -523,6 +529,13 @@ public class GameActivity extends MainActivity
                         qlyAnalytics.mGetInstance().mLog("cw3_GameError", new HashMap<String, String>() {
                             {
                                 put("Exception", e.getLocalizedMessage());
+                            }
+                        });
+                        // The game on screen stays, and input opens again.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                loading.hide();
                             }
                         });
                     }

@@ -40,11 +40,12 @@ public class GameView extends FrameLayout {
             delegate = null;
             final Timer timer = new Timer();
             // After 600 ms the callback runs on the Timer thread, not the UI thread. Listeners
-            // must post UI work themselves.
+            // must post UI work themselves. The timer then ends its thread.
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     listener.onEndLoadView();
+                    timer.cancel();
                 }
             }, 600);
         }

@@ -2,6 +2,7 @@ package com.meltetra.crosswords;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -32,6 +34,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.Map;
 
 
 /** Challenges against the challenge server stand-in, started here on this machine. */
@@ -48,6 +52,8 @@ public class ChallengeTest extends GameTestCase {
         Files.write(folder.resolve("challenges/abc.json"), ("{\"cols\":10,\"lines\":10,\"words\":["
                 + "{\"id\":0,\"line\":0,\"col\":0,\"direction\":\"Horiz\",\"word\":\"SOL\",\"clue\":\"Estrela do dia\"},"
                 + "{\"id\":1,\"line\":2,\"col\":0,\"direction\":\"Horiz\",\"word\":\"LUA\",\"clue\":\"Satélite\"}]}")
+                .getBytes(StandardCharsets.UTF_8));
+        Files.write(folder.resolve("challenges/bad.json"), "{\"cols\":\"dez\",\"lines\":10,\"words\":[]}"
                 .getBytes(StandardCharsets.UTF_8));
         server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "stubs/challengeserver/ChallengeServer.java", "443", folder.toString())
@@ -73,6 +79,7 @@ public class ChallengeTest extends GameTestCase {
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         run(1500);
         assertEquals("SOL", descriptor().words[0].word);
+        assertEquals(-1, descriptor().timeLimit);
         assertTrue(Storage.Instance().loadDataWithId("GameTodos").contains(saved));
 
         finishGame();
@@ -84,7 +91,7 @@ public class ChallengeTest extends GameTestCase {
     }
 
     @Test
-    public void noAnswersTheChallengeAndAnUnknownOneChangesNothing() throws Exception {
+    public void noAnswersTheChallengeAndAnUnknownOrBrokenOneChangesNothing() throws Exception {
         startGame();
         closeHelp();
         String game = descriptor().words[0].word;
@@ -98,6 +105,15 @@ public class ChallengeTest extends GameTestCase {
         offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         run(500);
         assertEquals(game, descriptor().words[0].word);
+
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://crosswords.example/bad")));
+        run(2000);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(1500);
+        assertEquals(game, descriptor().words[0].word);
+        assertNotNull(cellAt(descriptor().words[0].col, descriptor().words[0].line));
+        controller.pause();
+        assertEquals("Todos", Storage.Instance().loadDataWithId("GameLevel"));
     }
 
     @Test
@@ -118,7 +134,18 @@ public class ChallengeTest extends GameTestCase {
         Object bridge = shadowOf(web).getJavascriptInterface("Android");
         Method submit = bridge.getClass().getMethod("didSubmitWords", String.class);
         submit.setAccessible(true);
-        submit.invoke(bridge, links);
+        // the web view calls its bridge on a thread of its own
+        Throwable[] thrown = {null};
+        Thread page = new Thread(() -> {
+            try {
+                submit.invoke(bridge, links);
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        page.start();
+        page.join();
+        assertNull(thrown[0]);
         run(800);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         String share = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
@@ -128,6 +155,10 @@ public class ChallengeTest extends GameTestCase {
 
         activity.findViewById(R.id.sharedGameMakeBtn).performClick();
         run(800);
+        web.setVisibility(View.VISIBLE);
+        shadowOf(web).getWebViewClient().onReceivedError(web, subResource(), null);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        assertNull(ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://www.publisher.example/privacy/x"));
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
         activity.findViewById(R.id.mwv_close_btn).performClick();
@@ -138,6 +169,18 @@ public class ChallengeTest extends GameTestCase {
         activity.findViewById(R.id.sharedGameMakeBtn).performClick();
         run(800);
         assertTrue(ShadowToast.getTextOfLatestToast().contains("verifique a sua conexão"));
+    }
+
+    /** An image of the page that failed to load. */
+    private static WebResourceRequest subResource() {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse("https://crosswords.example/logo.png"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
     }
 
     private static String post(String url, String form) throws Exception {

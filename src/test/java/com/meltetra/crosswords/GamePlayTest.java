@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.SoundPool;
 import android.net.Uri;
 import android.view.View;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.google.gson.Gson;
 import com.meltetra.crosswords.body.util.Cel;
 import com.meltetra.crosswords.game.Game;
 import com.meltetra.crosswords.game.GameAudio;
@@ -228,9 +230,14 @@ public class GamePlayTest extends GameTestCase {
         closeHelp();
 
         String finished = descriptor().words[0].word;
+        int used = usedWords();
+        // a quick double tap makes one game
+        activity.findViewById(R.id.endgame_newGameBtn).performClick();
         activity.findViewById(R.id.endgame_newGameBtn).performClick();
         waitForNewGame(finished);
         assertNotEquals(finished, descriptor().words[0].word);
+        run(2000);
+        assertEquals(used + descriptor().words.length, usedWords());
         run(1000);
         assertEquals(View.GONE, activity.findViewById(R.id.endgameMain).getVisibility());
 
@@ -239,6 +246,38 @@ public class GamePlayTest extends GameTestCase {
         View allLevel = activity.findViewById(R.id.all_LevelButton);
         assertEquals(String.valueOf(letters * bonus), ((TextView) allLevel.findViewWithTag("score")).getText());
         assertEquals("0 dias atrás", ((TextView) allLevel.findViewWithTag("days")).getText());
+    }
+
+    @Test
+    public void aSavedGameThatIsFinishedComesBackWithItsBoard() throws Exception {
+        startGame();
+        controller.pause().stop().destroy();
+        GameDescriptor finished = descriptor();
+        finished.state.word = Integer.MAX_VALUE;
+        Storage.Instance().saveDataWithId("GameTodos", new Gson().toJson(finished));
+
+        freshSingletons();
+        startGame();
+        assertEquals(View.GONE, activity.findViewById(R.id.GameLoading).getVisibility());
+        assertNotNull(cellAt(finished.words[0].col, finished.words[0].line));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.endgameMain).getVisibility());
+    }
+
+    @Test
+    public void aLevelWithTooFewWordsForANewGameKeepsTheGameOnScreen() throws Exception {
+        startGame();
+        closeHelp();
+        String game = descriptor().words[0].word;
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("db.db").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("DELETE FROM item WHERE id <> (SELECT MIN(id) FROM item)");
+        }
+        menuKey();
+        closeHelp();
+        activity.findViewById(R.id.newGameBtn).performClick();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(3000);
+        assertEquals(View.GONE, activity.findViewById(R.id.GameLoading).getVisibility());
+        assertEquals(game, descriptor().words[0].word);
     }
 
     @Test

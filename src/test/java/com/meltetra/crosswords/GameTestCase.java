@@ -65,6 +65,7 @@ public abstract class GameTestCase {
             setStatic(type, "INSTANCE", null);
         setStatic(qmRater.class, "qmRaterSharedInstance", null);
         setStatic(qlyAnalytics.class, "varInstance", null);
+        setStatic(qlyAnalytics.class, "varCeateWasCall", false);
         setStatic(MainActivity.class, "_adInterstitial", null);
     }
 
@@ -219,6 +220,15 @@ public abstract class GameTestCase {
     /** How often a word of the database was used (its contador). */
     protected int usesOf(int itemId) {
         return Integer.parseInt(wordColumn(itemId, "contador"));
+    }
+
+    /** How many words of the database were used at least once. */
+    protected int usedWords() {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("db.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor c = db.rawQuery("SELECT COUNT(*) FROM item WHERE contador > 0", null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
     }
 
     private String wordColumn(int itemId, String column) {

@@ -351,11 +351,13 @@ public class GameLoading  extends Body {
             tick = new Timer();
         }
 
-        // step runs on the Timer thread every 500 ms from now on; its redraw posts the drawing to
-        // the UI thread.
+        // Every 500 ms from now on the Timer thread posts step to the UI thread, which also draws
+        // and shows the cels.
         tick.schedule((new TimerTask()  {
             @Override public void run() {
-                step();
+                post(new Runnable() {
+                    @Override public void run() { step(); }
+                });
             }
         }), 0, TICK_TIME);
     }

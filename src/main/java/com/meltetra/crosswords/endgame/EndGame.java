@@ -124,7 +124,7 @@ public class EndGame extends FrameLayout
 			@Override
 			public void onAnimationStart(Animation arg0) {
 				if (endgameMain != null)
-					endgameMain.setAlpha(hidden ? 0.0f : 1.0f);
+					endgameMain.setAlpha(1.0f);
 				if (newGame != null)
 					newGame.setEnabled(false);
 			}

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.meltetra.crosswords.R;
 import com.meltetra.crosswords.game.bdmanager.util.bdUtil;
 import com.meltetra.crosswords.game.util.DIR;
@@ -69,7 +70,11 @@ public class Game {
         if(jsonEncodedGame == null || jsonEncodedGame.indexOf("words") < 0){
             throw new GameException("Invalid input");
         }
-        _game = _gson.fromJson(jsonEncodedGame, GameDescriptor.class);
+        try {
+            _game = _gson.fromJson(jsonEncodedGame, GameDescriptor.class);
+        } catch (JsonParseException e) {
+            throw new GameException("I can't parse the json");
+        }
         if(_game == null){
             throw new GameException("I can't parse the json");
         }
@@ -166,6 +171,9 @@ public class Game {
                             _handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                        if (firstRun) {
+                                            delegate.onGameLoaded(_game.words, _game.solved, _game.solvedWord);
+                                        }
                                         delegate.onGameEnd();
                                 }
                             });

@@ -41,6 +41,12 @@ public class GameDescriptor {
         }
     }
 
+    /**
+     * Gson builds the descriptor through this constructor, so the defaults above apply.
+     */
+    public GameDescriptor(){
+    }
+
     public GameDescriptor(String coord, int word, int letter, int bonus, int lettersCorrect){
         state = new State(coord, word, letter, bonus, lettersCorrect);
     }

@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
@@ -66,18 +67,19 @@ public class Keyboard extends android.inputmethodservice.Keyboard {
         List<Key> keys = super.getKeys();
         Key[] originKeys = keys.toArray(new Key[keys.size()]);
         int[] originResult = super.getNearestKeys(x, y);
-        // Sized as the full key count minus the two game buttons.
-        int[] result = new int[keys.size() - 2];
+        // The parent's result without the game buttons.
+        int[] result = new int[originResult.length];
+        int count = 0;
 
         for (int i = 0; i < originResult.length; i++) {
             Key k = originKeys[originResult[i]];
             if (isGameButton(k)) {
                 continue;
             }
-            result[i] = originResult[i];
+            result[count++] = originResult[i];
         }
 
-        return result;
+        return Arrays.copyOf(result, count);
     }
 
     /**

@@ -52,7 +52,8 @@ public class KeyboardView extends android.inputmethodservice.KeyboardView {
         // Intercepts a DOWN on a game button, or any event while such a press is in progress.
         // Index 0 never counts as a game button.
         if (((gamePadIdx > 0) && (action == MotionEvent.ACTION_DOWN)) || (lastKeyId > 0)) {
-            if (gamePadIdx <= 0) {
+            // A press in progress keeps its key, even when the finger slides onto the other one.
+            if (gamePadIdx <= 0 || action != MotionEvent.ACTION_DOWN) {
                 gamePadIdx = lastKeyId;
             }
             // The highlight stays on during DOWN and MOVE; UP and CANCEL clear it.

@@ -133,9 +133,10 @@ public class ModalWebview extends LinearLayout {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                // This fires for any failed resource, not just the main page. It hides the web
-                // view and shows the toast.
-                didErro();
+                // Only a failed page hides the web view and shows the toast; a failed image or
+                // other sub-resource does not.
+                if (request.isForMainFrame())
+                    didErro();
             }
         } );
 
@@ -154,8 +155,10 @@ public class ModalWebview extends LinearLayout {
                             }
 
                             // Closes the panel after any non-null payload, even one without a
-                            // share link.
-                            show(false);
+                            // share link. The bridge runs off the UI thread, so it is posted.
+                            post(new Runnable() {
+                                @Override public void run() { show(false); }
+                            });
                         }
                     }
                 }

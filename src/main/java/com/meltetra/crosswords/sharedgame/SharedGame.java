@@ -34,6 +34,7 @@ public class SharedGame {
     }
 
     public Listener     delegate            = null;
+    private RequestQueue queue              = null;
 
     private static final String             TAG = "SharedGame";
 
@@ -46,8 +47,10 @@ public class SharedGame {
     }
 
     public void didReciveDynamicLink( Uri link, Context ctx ) {
-        // Each call creates a new Volley queue. Failures are only logged, and nothing is stored.
-        RequestQueue queue = Volley.newRequestQueue( ctx );
+        // The first call creates the Volley queue and later ones reuse it. Failures are only
+        // logged, and nothing is stored.
+        if (queue == null)
+            queue = Volley.newRequestQueue( ctx );
 
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET,
             link.toString(),

@@ -97,7 +97,9 @@ public class Cel extends Node {
     public boolean isCrossed() {
         return (prev[0] != null && prev[1] != null) ||
                 (next[0] != null && next[1] != null) ||
-                (prev[0] != null && next[0] != null);
+                (prev[0] != null && next[0] != null) ||
+                (prev[0] != null && next[1] != null) ||
+                (prev[1] != null && next[0] != null);
     }
     public boolean isActive() {
         return !hidden;

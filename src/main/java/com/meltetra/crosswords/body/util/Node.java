@@ -136,8 +136,7 @@ public class Node {
 
         x = position.x - x;
         y = position.y - y;
-        // Returns the straight-line distance, not its square.
-        return (float)Math.sqrt(x * x + y * y);
+        return x * x + y * y;
     }
 
     public void draw(Canvas canvas) {

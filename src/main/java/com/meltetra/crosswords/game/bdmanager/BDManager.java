@@ -162,10 +162,10 @@ public class BDManager extends SQLiteOpenHelper {
 	public List<PerguntaResposta> words( int[] ids ) {
 		List<PerguntaResposta> result = new ArrayList<PerguntaResposta>();
 		
-		final String QUERY = "SELECT item.id as 'id_item', dados.dado as 'pergunta', " + 
+		final String QUERY = "SELECT item.id as 'id_item', dados.dado as 'resposta', " + 
 				"   (SELECT dados.dado " +
 				"FROM dados " + 
-				"WHERE dados.id = item_X_perguntas.id_dado) as 'resposta' " + 
+				"WHERE dados.id = item_X_perguntas.id_dado) as 'pergunta' " + 
 				"FROM item " +
 				"  LEFT JOIN item_X_respostas ON (item_X_respostas.id_item = item.id) " +
 				"  LEFT JOIN item_X_perguntas ON (item_X_perguntas.id_item = item.id) " +

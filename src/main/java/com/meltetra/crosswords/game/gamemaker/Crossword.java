@@ -48,8 +48,8 @@ public class Crossword {
 		width=w;
 		height=h;
 		title=t;
-		// Indices run 0..width and 0..height inclusive. The first word's fixed coordinate may land
-		// on index width or height.
+		// Indices run 0..width and 0..height inclusive; words stay inside 0..width-1 and
+		// 0..height-1.
 		grid=new char[width+1][height+1];
 		
 		nb_words=0;	    
@@ -129,7 +129,7 @@ public class Crossword {
 		    for(int x=sx;x< wl.get(ind).w.length()+sx;x++){
 		    	// An empty cell with a filled side neighbour also fails, because ' ' never matches
 		    	// a letter. Only true crossings are allowed.
-		    	boolean hhou = grid[x][sy]!= EMPTY_CHAR || (sy>0 && grid[x][sy-1]!= EMPTY_CHAR) || (sy<width && grid[x][sy+1]!= EMPTY_CHAR);
+		    	boolean hhou = grid[x][sy]!= EMPTY_CHAR || (sy>0 && grid[x][sy-1]!= EMPTY_CHAR) || (sy<height && grid[x][sy+1]!= EMPTY_CHAR);
 		    	if ( hhou && ( grid[x][sy]!= wl.get(ind).w.charAt(x-sx) )) return 0;
 		    }
 		}else{
@@ -137,7 +137,7 @@ public class Crossword {
 			if (sy > 0 && grid[sx][sy-1] != EMPTY_CHAR) return 0;
 			if (sy+lw < height && grid[sx][sy+lw] != EMPTY_CHAR) return 0;
 			for(int y=sy;y< wl.get(ind).w.length()+sy;y++){
-				boolean hhou = grid[sx][y]!= EMPTY_CHAR || (sx>0 && grid[sx-1][y]!= EMPTY_CHAR) || (sx<height && grid[sx+1][y]!= EMPTY_CHAR);
+				boolean hhou = grid[sx][y]!= EMPTY_CHAR || (sx>0 && grid[sx-1][y]!= EMPTY_CHAR) || (sx<width && grid[sx+1][y]!= EMPTY_CHAR);
 		    	if ( hhou && ( grid[sx][y] != wl.get(ind).w.charAt(y-sy) )) return 0;
 			}
 		}
@@ -165,13 +165,13 @@ public class Crossword {
 		wl.get(emplt_ind).used=true;
 		
 		if(orient==CwEntry.Direction.VERT){
-			soffx = rand()%width + 1;
+			soffx = rand()%width;
 			// With height 10 and a 4-letter word, soffy is in 0..6 and the word ends by row 9. The
 			// word length must not exceed height, or the modulo divisor drops to 0 or below.
 			soffy = rand()%(height + 1 - w_sz);
 		}else{
 			soffx = rand()%(width + 1 - w_sz);
-			soffy = rand()%height + 1;
+			soffy = rand()%height;
 		}
 		
 	    // essais d'ajouter le premier placement

@@ -143,10 +143,11 @@ public class GameMaker {
 		
 		//check if board is meaningfull
 		bestBoard.print();
-		// Fewer than two words: release the lock, then start over with freshly loaded words.
+		// Fewer than two words: release the lock, then start over with freshly loaded words. With
+		// fewer than 30 words loaded the level holds no others, so no game is made.
 		if (bestBoard.nb_words<2){
 			_locker.unlock();
-			return makeWithCols(col,lin,ltype);
+			return wds.size()<30 ? "" : makeWithCols(col,lin,ltype);
 		}
 		
 		_locker.unlock();

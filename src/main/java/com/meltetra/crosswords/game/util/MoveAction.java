@@ -39,9 +39,9 @@ public class MoveAction extends Action {
     public void moveTo(Point _to, float _dur) {
         to = _to;
 
-        // k = SET_SIZE / squared distance, e.g. 1000 squared pixels away gives k = 0.5. Zero
-        // distance makes k infinite.
-        k = (float) SET_SIZE / node.squaredDistanceFrom(to.x, to.y);
+        // k = SET_SIZE / squared distance, e.g. 1000 squared pixels away gives k = 0.5. It is at
+        // most 1, so a node nearer than SET_SIZE squared pixels stays put instead of overshooting.
+        k = Math.min(1f, (float) SET_SIZE / node.squaredDistanceFrom(to.x, to.y));
 
         super.setDuration(_dur);
     }
