@@ -752,6 +752,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
                 }
                 qlaAd varObj = varArray.get(0);
                 varObj.mLoadAd();
+                return;
             }
 
             if (varCurrentAd >= varAdsPriorities.size()) {
@@ -857,7 +858,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
                 }
 
                 // load ad on current obj, if it exist
-                if(key != null && key.compareTo(varAdsPriorities.get(varCurrentAd).mGetId()) == 0)
+                if(key != null && !varAdsPriorities.isEmpty() && key.compareTo(varAdsPriorities.get(varCurrentAd).mGetId()) == 0)
                 {
                     // Lets load the obj
                     int status = this.mLoadAd(varObj);

@@ -517,7 +517,7 @@ public class qlaAdPlistManager implements qlaFileDownloader.qlaFileDownloaderDel
         }
         NSDictionary el = (NSDictionary) obj;
         if (el.get("tag") == null) {
-          qlaUtils.ELog("Invalid key tag idx:%tu. Does it exist?", idx);
+          qlaUtils.ELog("Invalid key tag idx:%d. Does it exist?", idx);
           return false;
         }
         if (el.get("tag") != null) {
@@ -529,7 +529,7 @@ public class qlaAdPlistManager implements qlaFileDownloader.qlaFileDownloaderDel
           // patch an existing ad.
           if (overrideCheck) {
             if (!mCheckRequiredTagsForAd(el)) {
-              qlaUtils.ELog("Required plist key for ad idx:%tu doesn't exist.", idx);
+              qlaUtils.ELog("Required plist key for ad idx:%d doesn't exist.", idx);
               return false;
             }
           }

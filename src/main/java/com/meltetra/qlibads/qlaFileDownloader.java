@@ -325,7 +325,7 @@ public class qlaFileDownloader {
             return false;
         }
 
-        String pathToFile = FilenameUtils.getPath(toFilePath);
+        String pathToFile = FilenameUtils.getFullPath(toFilePath);
         String filename = FilenameUtils.getName(toFilePath);
 
         if(pathToFile == null) {

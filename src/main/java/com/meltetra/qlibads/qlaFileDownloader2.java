@@ -230,11 +230,23 @@ public class qlaFileDownloader2 extends qlaFileDownloader {
                         });
                     }
                     catch (MalformedURLException e) {
-                        // Errors here are only logged, and the delegate gets no callback for them.
+                        // Errors here are logged, and the delegate hears of them in main thread.
                         qlaUtils.DLog("Download error:%s", e.getLocalizedMessage());
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (connContainer.delegate != null) connContainer.delegate.qlaFDEnded(qlaErrorCodes.KQLIB_ERR_UNDEFINED, connContainer.connId);
+                            }
+                        });
                     }
                     catch (IOException e) {
                         qlaUtils.DLog("Download error:%s", e.getLocalizedMessage());
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (connContainer.delegate != null) connContainer.delegate.qlaFDEnded(qlaErrorCodes.KQLIB_ERR_UNDEFINED, connContainer.connId);
+                            }
+                        });
                     }
                 }
             }

@@ -132,9 +132,10 @@ public class qlaFileZipManager{
                 {
                     /*
                      * We create the new files, from the ZipInputStream.
-                     * If the folder where this file needs to be saved is not created,
-                     * FileNotFoundException will be thrown.
+                     * The folder where this file needs to be saved is created first, as an
+                     * archive need not list its folders.
                      */
+                    new File(destinationFolder + entry.getName()).getParentFile().mkdirs();
                     FileOutputStream fout = new FileOutputStream(destinationFolder + entry.getName());
 
                     /*

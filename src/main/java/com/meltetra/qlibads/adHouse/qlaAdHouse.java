@@ -1,5 +1,6 @@
 package com.meltetra.qlibads.adHouse;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -195,7 +196,8 @@ public class qlaAdHouse extends FrameLayout {
 
         // Clean String
         installedAppsGet = installedAppsGet.replaceAll("([aA0-zZ9]|\\.|_)+((=0&)|(=0))","");
-        return installedAppsGet.split("(=1&)|(=1)");
+        // With none installed nothing is left, and no id is returned.
+        return installedAppsGet.isEmpty() ? new String[0] : installedAppsGet.split("(=1&)|(=1)");
 
     }
 
@@ -487,7 +489,11 @@ public class qlaAdHouse extends FrameLayout {
                 intent.setSelector(null);
                 // NEW_TASK is needed because ctx is not necessarily an Activity.
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                ctx.startActivity(intent);
+                try {
+                    ctx.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    qlaUtils.DLog("No app opens:%s",request);
+                }
                 return true;
             }
 
@@ -552,7 +558,7 @@ public class qlaAdHouse extends FrameLayout {
                         // Decoding happens before splitting, so an encoded ';' in an argument
                         // becomes a separator and '+' becomes a space.
                         decodedMessage = URLDecoder.decode(message, "UTF-8");
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                         qlaUtils.DLog("Url decode error:%s",e.getLocalizedMessage());
                         return false;
                     }
@@ -567,13 +573,14 @@ public class qlaAdHouse extends FrameLayout {
                     String funcName = msgArray[0];
 
                     qlaAdHouse.this.parseFuncion(funcName, msgArray);
-                    return false;
+                    result.confirm();
+                    return true;
 
                 } else if (message.startsWith("android-log")) {
                     String decodedMessage;
                     try {
                         decodedMessage = URLDecoder.decode(message, "UTF-8");
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                         qlaUtils.DLog("Url decode error:%s",e.getLocalizedMessage());
                         return false;
                     }
@@ -622,7 +629,8 @@ public class qlaAdHouse extends FrameLayout {
                     if (qlaUtils.smGetQlaIsDebug()) {
                         qlaUtils.Log("QAdJsDebug::::::   %s   :::::QAdJsDebug",funcName);
                     }
-                    return false;
+                    result.confirm();
+                    return true;
 
                 } else {
                     // Other alerts are confirmed without a dialog so the page's script continues.
@@ -700,7 +708,10 @@ public class qlaAdHouse extends FrameLayout {
             }
         }
 
-        sb.setLength(sb.length() - 1);
+        // Drops the comma after the last argument; with none, the "(" stays.
+        if (jsParams.length > 0) {
+            sb.setLength(sb.length() - 1);
+        }
         sb.append(")");
 
         String execString = sb.toString();

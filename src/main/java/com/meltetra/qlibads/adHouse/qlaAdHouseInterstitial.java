@@ -263,8 +263,9 @@ public class qlaAdHouseInterstitial extends Dialog implements
         varAdHouse.folderName = folderName;
         varAdHouse.setVisibility(View.VISIBLE);
         // Android requires window features to be requested before setContentView, which is called
-        // below.
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        // below; a rebuilt view finds the feature already set.
+        if (!getWindow().hasFeature(Window.FEATURE_NO_TITLE))
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT);
@@ -287,9 +288,8 @@ public class qlaAdHouseInterstitial extends Dialog implements
     }
 
     public void mShow() {
-        // This needs varAdHouse to be set, which happens in loadAd, so loadAd must run before
-        // mShow.
-        if (!mIsShowing()) {
+        // A released view is rebuilt below; a loaded one must be visible.
+        if (varAdHouse != null && !mIsShowing()) {
             return;
         }
 
@@ -367,7 +367,8 @@ public class qlaAdHouseInterstitial extends Dialog implements
         }
 
         varShow = false;
-        varAdHouse.mShowAd(false, "qlaAdHouseInterstitial_");
+        if (varAdHouse != null)
+            varAdHouse.mShowAd(false, "qlaAdHouseInterstitial_");
     }
 
     public boolean mIsIsAvaibleAd() {
@@ -375,7 +376,7 @@ public class qlaAdHouseInterstitial extends Dialog implements
     }
 
     public boolean mIsShowing() {
-        return (varAdHouse.getVisibility() == View.VISIBLE) ? true : false;
+        return (varAdHouse != null && varAdHouse.getVisibility() == View.VISIBLE) ? true : false;
     }
 
     /**

@@ -590,7 +590,7 @@ public class qlaAdHouseZipManager implements qlaFileDownloader.qlaFileDownloader
 				if(null==context)
 				{
 	                qlaUtils.ELog("Invalid return of smGetContext();");
-	                return false;
+	                return true;
 				}
 			}
 			//ENDREGION

@@ -13,6 +13,7 @@ import com.meltetra.qlibads.util.CGPoint;
 import com.meltetra.qlibads.util.CGSize;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -644,7 +645,8 @@ protected static int getAdIndex(qlaAdInterface ad) {
 
         if(varLock.tryLock() == true) {
        
-            adSet = varAds.entrySet();
+            // A copy, read after the lock is released.
+            adSet = new HashSet<Map.Entry<Integer, qlaAdInterface>>(varAds.entrySet());
             varLock.unlock();
         }
      
@@ -843,7 +845,7 @@ private static void allLog() {
 
         if(varLock.tryLock() == true) {
 
-            adSet = varAds.entrySet();
+            adSet = new HashSet<Map.Entry<Integer, qlaAdInterface>>(varAds.entrySet());
             varLock.unlock();
         }
 

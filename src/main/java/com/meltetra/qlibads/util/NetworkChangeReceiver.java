@@ -68,7 +68,8 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
         if (varTargets.size() == 0) return;
 
-        for (NetworkChangeReceiverDelegate cc : varTargets) {
+        // A copy, so a delegate may unregister itself from its callback.
+        for (NetworkChangeReceiverDelegate cc : new ArrayList<>(varTargets)) {
             if (cc != null)
                 cc.mOnNetworkStatusChange();
         }

@@ -5,6 +5,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Region;
+import android.os.Build;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.AbsoluteLayout;
@@ -56,6 +57,8 @@ public class adLayout extends AbsoluteLayout {
             public void run() {
                 // The overridden getter has already copied the rect into these params.
                 ViewGroup.LayoutParams d = adLayout.this.getLayoutParams();
+                // Without params yet, the rect is applied when the view is added.
+                if (d == null) return;
                 qlaUtils.DLog("d:%s", d.toString());
 
                 if (d instanceof FrameLayout.LayoutParams) {
@@ -116,7 +119,9 @@ public class adLayout extends AbsoluteLayout {
             // Grows the clip by the stroke width on every side and replaces the current clip with
             // it before the frame is drawn.
             clip.inset(-strokeWith, -strokeWith);
-            canvas.clipRect(clip, Region.Op.REPLACE);
+            // Android 9 and later refuse REPLACE; there the frame stays inside the current clip.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
+                canvas.clipRect(clip, Region.Op.REPLACE);
 
             // top
             canvas.drawRect(0, 0, canvas.getWidth(), strokeWith, paint);

@@ -45,9 +45,9 @@ public class qlaAdEvents implements qlaAdGlobalEvent.OnReceiveBroadcastListener
 
     private static final HashMap<String, ArrayList<Pair<String, callbackInterface>>> varListeners = new HashMap<String, ArrayList<Pair<String, callbackInterface>>>();
     private String idx="0";
-    private final ReentrantLock lock = new ReentrantLock();
+    private static final ReentrantLock lock = new ReentrantLock();
 
-    private void qlaAdEvents()
+    public qlaAdEvents()
     {
         idx=varListeners.size()+ "";
     }
@@ -189,9 +189,6 @@ public class qlaAdEvents implements qlaAdGlobalEvent.OnReceiveBroadcastListener
                         return;
                     }
 
-                    qlaAdGlobalEvent instance=qlaAdGlobalEvent.getInstance();
-                    instance.removeListener(ctx,idx);
-
                     // Positions are collected first because removing inside the for-each loop
                     // would throw ConcurrentModificationException.
                     ArrayList<Integer> indexs=new ArrayList<Integer>();
@@ -210,10 +207,12 @@ public class qlaAdEvents implements qlaAdGlobalEvent.OnReceiveBroadcastListener
                         elementToRemoveItem.remove(indexs.get(n).intValue());
                     }
 
-                    // An empty list is dropped so the next mStartObserver for this name takes the
-                    // first-registration path again.
+                    // An empty list is dropped, with the broadcast listener, so the next
+                    // mStartObserver for this name takes the first-registration path again.
                     if(varListeners.get(idx).size()==0)
                     {
+                        qlaAdGlobalEvent instance=qlaAdGlobalEvent.getInstance();
+                        instance.removeListener(ctx,idx);
                         varListeners.remove(idx);
                     }
                 }
@@ -421,6 +420,11 @@ public class qlaAdEvents implements qlaAdGlobalEvent.OnReceiveBroadcastListener
                 {
                     lock.lock();
                     ArrayList<Pair<String, callbackInterface>> element=varListeners.get(idx);
+                    // The last observer may have stopped since the broadcast came.
+                    if(element==null)
+                    {
+                        return;
+                    }
 
                     for (Pair<String, callbackInterface> item: element)
                     {

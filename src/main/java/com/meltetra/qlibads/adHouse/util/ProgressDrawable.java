@@ -1,5 +1,6 @@
 package com.meltetra.qlibads.adHouse.util;
 
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -73,13 +74,26 @@ public class ProgressDrawable extends ColorDrawable {
         mProgressPaint.setTypeface(tf);
 
         mProgressPaint.setTextSize(_fontSize);
+        mProgressPaint.setColor(_textColor);
+        mProgressPaint.setTextAlign(Paint.Align.CENTER);
+        setColor(_bgColor);
 
     }
 
     /**
+     * The background colour, then the value centred in the bounds.
+     */
+    @Override
+    public void draw(Canvas canvas) {
+        super.draw(canvas);
+        canvas.drawText(String.valueOf(getVal()), mBounds.exactCenterX(),
+                mBounds.exactCenterY() - (mProgressPaint.ascent() + mProgressPaint.descent()) / 2, mProgressPaint);
+    }
+
+    /**
      * A negative value ends the countdown: the timer is stopped and nothing is posted, so the last
-     * value shown stays at 0. Other values are written on the main thread before invalidateSelf()
-     * redraws.
+     * value shown stays at 0. Other values are written at once, and invalidateSelf() redraws on the
+     * main thread.
      */
     private synchronized void setVal(long val){
 
@@ -95,13 +109,12 @@ public class ProgressDrawable extends ColorDrawable {
             return;
         }
 
-        // update value
-        // in UI thread
+        // update value, then redraw in UI thread
+        _val = val;
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             public void run() {
 
-                _val = val;
                 invalidateSelf();
             }
         });

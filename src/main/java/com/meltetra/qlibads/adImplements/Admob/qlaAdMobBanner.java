@@ -175,6 +175,7 @@ public class qlaAdMobBanner extends qlaAd {
         parentView.removeView(varAdMob);
 
         // 3. Cancel adMob
+        varAdMob.destroy();
         varAdMob = null;
 
 

@@ -239,6 +239,7 @@ public class qlaAdMobInterstitial extends qlaAd {
         if (delegate != null)  delegate.mOnEventAd(this, qlaEvent.qlaEventClick,"AdMobInterstitial");
     }
     private void adClose() {
+        varShow = false;
         // 2 Call back for close
         if (delegate != null)  delegate.mOnCloseAd(this);
     }

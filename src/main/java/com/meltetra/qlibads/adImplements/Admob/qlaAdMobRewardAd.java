@@ -173,7 +173,7 @@ public class qlaAdMobRewardAd extends qlaAd {
 
             request = new AdRequest
                     .Builder()
-                    .addTestDevice("ca-app-pub-3940256099942544/5224354917")
+                    .addTestDevice(qlaUtils.smDeviceUniqueIdentifier(qlaUtils.qlaUtilsHashType.qlaUtilsHashTypeMd5))
                     .build();
 
         }
@@ -259,9 +259,9 @@ public class qlaAdMobRewardAd extends qlaAd {
 
         }
 
-        // show is called only when isLoaded is true. Otherwise the call does nothing and reports
-        // nothing to the delegate.
-        if (this.mIsAdAvaible() == true) {
+        // show is called only for a show request while isLoaded is true. Otherwise the call does
+        // nothing and reports nothing to the delegate.
+        if (isShow && this.mIsAdAvaible() == true) {
 
             this.varAdMob.show();
 
@@ -348,6 +348,7 @@ public class qlaAdMobRewardAd extends qlaAd {
 
                 if (qlaAdMobRewardAd.this.varAdMob != null) {
                     qlaAdMobRewardAd.this.varAdMob.destroy(ctx);
+                    qlaAdMobRewardAd.this.varAdMob = null;
                 }
 
             }

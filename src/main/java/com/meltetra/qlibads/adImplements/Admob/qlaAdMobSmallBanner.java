@@ -189,6 +189,7 @@ public class qlaAdMobSmallBanner extends qlaAd {
 		parentView.removeView(varAdMob);
 		
 		//	Release
+		varAdMob.destroy();
 		varAdMob	= null;
 
 		//	Test life

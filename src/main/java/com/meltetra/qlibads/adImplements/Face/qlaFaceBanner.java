@@ -187,6 +187,7 @@ public class qlaFaceBanner extends qlaAd {
 		
 		//	Release
 		varFaceAdView	= null;
+		varAdAvaible	= false;
 		
 		//	Test life
 		mStopObserverAppLifecycle();

@@ -100,6 +100,9 @@ public class qlaFaceNative extends qlaAd {
 
         //	Creazione pubblicità
         varSize = bannerSize;
+        // A pending or failed earlier request is dropped first.
+        if ( varFaceAd != null )
+            varFaceAd.destroy();
         varFaceAd = new  NativeAd( ctx , qlaAdId );
         varFaceAd.setAdListener( new NativeAdListener() {
             @Override
@@ -266,8 +269,9 @@ public class qlaFaceNative extends qlaAd {
             qlaUtils.DLog(  "Invalid return of getSystemService( LAYOUT_INFLATER_SERVICE )" );
             return;
         }
-        // With a non-null root, the layout is attached to parentView as it is inflated.
-        varFaceAdView = inflator.inflate(R.layout.facebook_native, parentView);
+        // Inflated on its own, then added, so varFaceAdView is the ad layout and not parentView.
+        varFaceAdView = inflator.inflate(R.layout.facebook_native, parentView, false);
+        parentView.addView(varFaceAdView);
 
         // Add the AdChoices icon
         LinearLayout adChoicesContainer =   varFaceAdView.findViewById(R.id.ad_choices_container);

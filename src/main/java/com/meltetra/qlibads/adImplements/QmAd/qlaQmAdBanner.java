@@ -164,6 +164,8 @@ public class qlaQmAdBanner extends qlaAd implements qlaAdHouse.qlaAdHouseDeleleg
 
         // Cleared so that a later load callback does not ask for display.
         varShow = false;
+        // The next load tells the delegate again.
+        varIsLoadAd = false;
 
         varAdHouse.unloadAd();
         varAdHouse = null;
@@ -187,7 +189,7 @@ public class qlaQmAdBanner extends qlaAd implements qlaAdHouse.qlaAdHouseDeleleg
         if (aShow) {
             varAdHouse.loadAd();
         } else {
-            varAdHouse.mShowAd(varShow, adId);
+            varAdHouse.mShowAd(aShow, mGetId() + "_" + adId);
         }
 
         // onLoadAd reads this flag to decide whether to display content once it arrives.
@@ -252,8 +254,8 @@ public class qlaQmAdBanner extends qlaAd implements qlaAdHouse.qlaAdHouseDeleleg
 
     @Override
     public void onLoadAd(qlaAdHouse aAdHouse) {
-        // The delegate hears about a received ad only on the first load. Reloads from
-        // mShowAd(true) do not repeat it.
+        // The delegate hears about a received ad only on the first load after each mLoadAd.
+        // Reloads from mShowAd(true) do not repeat it.
         if (!varIsLoadAd) {
             varIsLoadAd = true;
 

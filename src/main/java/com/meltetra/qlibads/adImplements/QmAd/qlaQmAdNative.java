@@ -157,6 +157,8 @@ public class qlaQmAdNative extends qlaAd implements qlaAdHouse.qlaAdHouseDeleleg
 
         // Cleared so that a late load callback does not ask for display.
         varShow = false;
+        // The next load tells the delegate again.
+        varIsLoadAd = false;
 
         varAdHouse.unloadAd();
         varAdHouse = null;
@@ -188,7 +190,7 @@ public class qlaQmAdNative extends qlaAd implements qlaAdHouse.qlaAdHouseDeleleg
         if (aShow) {
             varAdHouse.loadAd();
         } else {
-            varAdHouse.mShowAd(varShow, adId);
+            varAdHouse.mShowAd(varShow, mGetId() + "_" + adId);
         }
 
         if (aMustHide && !aShow) {
@@ -259,7 +261,8 @@ public class qlaQmAdNative extends qlaAd implements qlaAdHouse.qlaAdHouseDeleleg
 
     @Override
     public void onLoadAd(qlaAdHouse aAdHouse) {
-        // The delegate is notified on the first load only. Reloads from mShowAd(true) skip it.
+        // The delegate is notified on the first load after each mLoadAd. Reloads from
+        // mShowAd(true) skip it.
         if (!varIsLoadAd) {
             varIsLoadAd = true;
 
