@@ -8,6 +8,11 @@ import android.os.Bundle;
 import android.util.Log;
 
 public final class FirebaseAnalytics {
+    /** The event parameter names that qlibanalytics sends. */
+    public static final class Param {
+        public static final String VALUE = "value";
+    }
+
     private static FirebaseAnalytics instance;
     private boolean enabled = true;
 

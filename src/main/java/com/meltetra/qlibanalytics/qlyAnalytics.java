@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -26,7 +27,7 @@ import org.xml.sax.SAXException;
  */
 public class qlyAnalytics {
 
-    private Vector<qlyAnalyticInterface> varAnalytics = null; // Internal use, instances of analytics
+    private CopyOnWriteArrayList<qlyAnalyticInterface> varAnalytics = null; // Internal use, instances of analytics
     /**
      * Static flag that only mCreate sets, and only when it gets a non-null Activity. Once it is
      * set, later mCreate calls never register another Activity.
@@ -45,7 +46,7 @@ public class qlyAnalytics {
             qlyUtils.Log("qAy info v:%s", qlyUtils.smGetContext().getString(R.string.QLY_VERSION));
         }
 
-        varAnalytics = new Vector<qlyAnalyticInterface>();
+        varAnalytics = new CopyOnWriteArrayList<qlyAnalyticInterface>();
     }
 
     /**
@@ -315,7 +316,7 @@ public class qlyAnalytics {
             return qlyErrorCodes.KQLIB_ERR_INVALID_PARAM;
         }
 
-        return qlyErrorCodes.KQLIB_OK;
+        return qlyErrorCodes.KQLIB_ERR_INVALID_PARAM;
     }
 
     /**

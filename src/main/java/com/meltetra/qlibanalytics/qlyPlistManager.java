@@ -715,7 +715,7 @@ public class qlyPlistManager {
 
         //Get data
         byte[] data = qlyUtils.smGetDataFromCfg(inFile);
-        if (this.file == null) {
+        if (data == null) {
             qlyUtils.DLog("Invalid plist cfg");
             return false;
         }
@@ -775,7 +775,7 @@ public class qlyPlistManager {
 
         //Get data
         byte[] data = qlyUtils.smGetDataFromCfg(inFile);
-        if (this.file == null) {
+        if (data == null) {
             qlyUtils.DLog("Invalid plist cfg");
             return false;
         }

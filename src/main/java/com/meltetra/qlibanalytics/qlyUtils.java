@@ -772,8 +772,8 @@ public class qlyUtils {
 
 						try {
 
-							Method setMethod = Context.class.getMethod("requestPermissions");
-							setMethod.invoke(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 2909);
+							Method setMethod = Activity.class.getMethod("requestPermissions", String[].class, int.class);
+							setMethod.invoke(ActivityContext.last(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 2909);
 
 						} catch (NoSuchMethodException e) {
 							qlyUtils.DLog("NoSuchMethodException:%s", e.getLocalizedMessage());

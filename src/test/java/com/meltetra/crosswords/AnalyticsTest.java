@@ -3,22 +3,29 @@ package com.meltetra.crosswords;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AppOpsManager;
 import android.content.Context;
+import android.os.Process;
 
 import com.dd.plist.NSDictionary;
 import com.meltetra.crosswords.keyboard.KeyboardHandler;
+import com.meltetra.qlibanalytics.AnalyticsImplements.Face.qLibFaceAnalyticsInterface;
+import com.meltetra.qlibanalytics.AnalyticsImplements.Firebase.qLibFirebaseAnalyticsInterface;
+import com.meltetra.qlibanalytics.AnalyticsImplements.Google.qLibGoogleAnalyticsInterface;
 import com.meltetra.qlibanalytics.ayInterface.qAyInterface;
 import com.meltetra.qlibanalytics.qlyAnalyticInterface;
 import com.meltetra.qlibanalytics.qlyAnalytics;
+import com.meltetra.qlibanalytics.qlyUtils;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Vector;
 
 /**
  * qlibanalytics as the game joins it. No back end loads without a readable config, so a recording
@@ -38,7 +45,7 @@ public class AnalyticsTest extends GameTestCase {
 
     @SuppressWarnings("unchecked")
     private void record() throws Exception {
-        ((Vector<qlyAnalyticInterface>) field(qlyAnalytics.mGetInstance(), "varAnalytics")).add(new Recorder());
+        ((List<qlyAnalyticInterface>) field(qlyAnalytics.mGetInstance(), "varAnalytics")).add(new Recorder());
     }
 
     @Test
@@ -83,5 +90,33 @@ public class AnalyticsTest extends GameTestCase {
         assertEquals(0, named.mLoadWithAnalyticsConfig(config));
         assertTrue(named.enabled);
         assertEquals("UA-1", named.mGetId());
+    }
+
+    @Test
+    public void backEndsThatDidNotLoadLogNothingAndLoadedOnesSendTheirTimes() throws Exception {
+        startGame();
+        for (qlyAnalyticInterface backEnd : new qlyAnalyticInterface[]{new qLibGoogleAnalyticsInterface(), new qLibFaceAnalyticsInterface()}) {
+            backEnd.Id = null;
+            assertTrue(backEnd.mLoad() < 0);
+            backEnd.mLog("partida", null);
+            backEnd.mStartLogTimed("rodada", null);
+            backEnd.mStopLogTimed("rodada");
+        }
+
+        qLibFirebaseAnalyticsInterface firebase = new qLibFirebaseAnalyticsInterface();
+        assertEquals(0, firebase.mLoad());
+        firebase.mStartLogTimed("rodada", null);
+        firebase.mStopLogTimed("rodada");
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").get(ShadowLog.getLogsForTag("FirebaseAnalytics").size() - 1).msg.contains("value="));
+    }
+
+    @Test
+    public void storageIsAskedForFromTheGame() throws Exception {
+        startGame();
+        // the app may not change system settings
+        shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), activity.getPackageName(), AppOpsManager.MODE_ERRORED);
+        qlyUtils.smRequestReadWritePermissions();
+        assertEquals(2909, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 }

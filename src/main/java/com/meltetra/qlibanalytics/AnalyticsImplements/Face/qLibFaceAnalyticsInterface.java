@@ -30,9 +30,8 @@ public class qLibFaceAnalyticsInterface  extends qlyAnalyticInterface
     }
 
     public int mLoad() {
-        // Enabled is set before the checks below, so a load that returns -2 or -7 still lets mLog
-        // and the timed calls past their load check.
-        varEnabled = true;
+        // Enabled is set only after the SDK is initialized, so a load that returns -2 or -7 keeps
+        // mLog and the timed calls out.
         if( Id == null )
         {
             qlyUtils.ELog("Invalid input");
@@ -60,6 +59,7 @@ public class qLibFaceAnalyticsInterface  extends qlyAnalyticInterface
             {
                 AppEventsLogger.activateApp(act.getApplication());
             }
+            varEnabled = true;
 
             return(0);
         }
@@ -87,7 +87,7 @@ public class qLibFaceAnalyticsInterface  extends qlyAnalyticInterface
         else
         {
             Activity act = ActivityContext.last();
-            if( act == null ) AppEventsLogger.deactivateApp(ctx);
+            if( act != null ) AppEventsLogger.deactivateApp(ctx);
         }
     }
 

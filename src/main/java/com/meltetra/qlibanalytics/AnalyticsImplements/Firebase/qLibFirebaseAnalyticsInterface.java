@@ -29,9 +29,8 @@ public class qLibFirebaseAnalyticsInterface  extends qlyAnalyticInterface
     }
 
     public int mLoad() {
-        // Enabled is set before the checks, so later calls pass their load check even when this
-        // returns -7.
-        varEnabled = true;
+        // Enabled is set only once varFirebase is, so later calls pass their load check only
+        // after a load that returns 0.
         Context ctx = qlyUtils.smGetContext();
         if( ctx == null )
         {
@@ -53,6 +52,7 @@ public class qLibFirebaseAnalyticsInterface  extends qlyAnalyticInterface
             varFirebase = FirebaseAnalytics.getInstance(ctx);
             varFirebase.setCurrentScreen(act, qlyUtils.smGetBundleAppName(),null);
             varFirebase.setAnalyticsCollectionEnabled(true);
+            varEnabled = true;
 
             return(0);
         }
@@ -168,6 +168,7 @@ public class qLibFirebaseAnalyticsInterface  extends qlyAnalyticInterface
                         param.putString(Key, Value);
                     }
                 }
+                param.putLong(FirebaseAnalytics.Param.VALUE, dt);
 
                 varFirebase.logEvent(name, param);
                 break;

@@ -36,7 +36,6 @@ public class qLibGoogleAnalyticsInterface  extends qlyAnalyticInterface
     }
 
     public int mLoad() {
-        varEnabled = true;
         if( Id == null )
         {
             qlyUtils.ELog("Invalid input");
@@ -54,6 +53,7 @@ public class qLibGoogleAnalyticsInterface  extends qlyAnalyticInterface
             varGoogle = GoogleAnalytics.getInstance(ctx);
 
             if( qlyUtils.smGetQlaIsDebug() == true ) varGoogle.setDryRun(true);
+            varEnabled = true;
 
             return(0);
         }
