@@ -2,6 +2,7 @@ package com.meltetra.crosswords;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.view.ViewGroup;
 import android.widget.Button;
 
@@ -20,6 +22,7 @@ import com.meltetra.qlibrater.qmAlert.qmAlertMaterial;
 import com.meltetra.qlibrater.qmRater.raterInterface.qRaterInterface;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -97,14 +100,19 @@ public class RaterTest extends GameTestCase {
         qmAlert alert = qmAlert.alertWithTitle(activity, "Título", "Mensagem");
         alert.addButtonWithTitle("Um", sender -> pressed.add("Um"));
         alert.addButtonWithTitle("Dois", sender -> pressed.add("Dois"));
+        alert.setButtonTextColor(android.R.color.primary_text_light);
         alert.show();
+        assertTrue(alert.isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         ViewGroup buttons = dialog.findViewById(R.id.layout_buttons_place);
         assertEquals(2, buttons.getChildCount());
         assertEquals("Título", ((android.widget.TextView) dialog.findViewById(R.id.txt_dialog_title)).getText().toString());
+        assertNotEquals(Color.WHITE, ((Button) buttons.getChildAt(0)).getCurrentTextColor());
         ((Button) buttons.getChildAt(1)).performClick();
+        run(100);
         assertEquals("[Dois]", pressed.toString());
         assertFalse(dialog.isShowing());
+        assertFalse(alert.isShowing());
 
         qmAlertMaterial material = qmAlertMaterial.alertWithTitle(activity, "Título", "Mensagem");
         material.addButtonWithTitle("Sim", sender -> pressed.add("Sim"));
@@ -114,6 +122,28 @@ public class RaterTest extends GameTestCase {
         assertEquals("Sim", shown.getItems().get(0).toString());
         shown.onItemSelected(shown, new android.view.View(activity), 0, shown.getItems().get(0), false);
         assertEquals("[Dois, Sim]", pressed.toString());
+    }
+
+    @Test
+    public void withNoStoreAndNoMailAppRateAndMailLeaveTheGameRunning() throws Exception {
+        startGame();
+        closeHelp();
+        for (int i = 0; i < 4; i++)
+            qRaterInterface.mUserDidSignificantEvent();
+        for (int i = 0; i < 2; i++) {
+            controller.pause().stop();
+            controller.restart().start().resume();
+        }
+        moveFirstUseBack(6);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        for (int item : new int[]{2, 1}) {
+            assertTrue(qRaterInterface.mAreYouReadyToShowAlert());
+            run(300);
+            MaterialDialog prompt = (MaterialDialog) ShadowDialog.getLatestDialog();
+            prompt.onItemSelected(prompt, new android.view.View(activity), item, prompt.getItems().get(item), false);
+            raterPrefs().edit().putBoolean("KUsedCurrentVersionkqmRaterIdentifier", false).commit();
+        }
+        assertTrue(clue().length() > 0);
     }
 
     private SharedPreferences raterPrefs() {

@@ -2,6 +2,7 @@ package com.meltetra.qlibrater.qmAlert;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -207,9 +208,9 @@ public class qmAlert implements qmAlertDialog.qmAlertDialogEvent {
 
             ColorStateList colorStateList = null;
             try {
-                // Text colors are parsed from R.xml.preferences for each button. On any failure
-                // the trace is printed and the default text color stays.
-                colorStateList = ColorStateList.createFromXml(_ctx.getResources(), this._ctx.getResources().getXml(R.xml.preferences));
+                // Text colors are parsed from the button text color resource for each button. On any
+                // failure the trace is printed and the default text color stays.
+                colorStateList = ColorStateList.createFromXml(_ctx.getResources(), this._ctx.getResources().getXml(this._buttonTextColor));
 
             } catch (Resources.NotFoundException e) {
                 e.printStackTrace();
@@ -225,7 +226,9 @@ public class qmAlert implements qmAlertDialog.qmAlertDialogEvent {
             theBtn.setMinHeight(0);
             theBtn.setPadding(0,0,0,0);
             theBtn.setLayoutParams(btnLP);
-            theBtn.setStateListAnimator(null);
+            // The state list animator exists from API 21.
+            if (Build.VERSION.SDK_INT >= 21)
+                theBtn.setStateListAnimator(null);
             theBtn.setGravity(Gravity.CENTER);
             theBtn.setTextSize(kAlertViewButtonFont);
 
@@ -274,7 +277,15 @@ public class qmAlert implements qmAlertDialog.qmAlertDialogEvent {
 
         updateComponents(textsPlaceHolder);
 
+        // isShowing follows the dialog until it is dismissed.
+        tmpDlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                _show = false;
+            }
+        });
         tmpDlg.show();
+        _show = true;
 
     }
 

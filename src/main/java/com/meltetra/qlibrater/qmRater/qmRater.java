@@ -448,7 +448,8 @@ public class qmRater {
             Intent chooserIntent = Intent.createChooser(targetedShareIntents.remove(0), "Share via");
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetedShareIntents.toArray(new Intent[]{}));
             _ctx.startActivity(chooserIntent);
-        } catch (ActivityNotFoundException e) {
+        } catch (ActivityNotFoundException | IndexOutOfBoundsException e) {
+            // No mail app takes the message.
             return;
         }
     }
@@ -459,7 +460,11 @@ public class qmRater {
 
         Uri location = Uri.parse(marketLink + _ctx.getPackageName().toString());
         Intent viewIntent = new Intent(Intent.ACTION_VIEW, location);
-        _ctx.startActivity(viewIntent);
+        try {
+            _ctx.startActivity(viewIntent);
+        } catch (ActivityNotFoundException e) {
+            // No app store on the device.
+        }
     }
 
     private static void aamAssertManifestUserPermitions(Context context) {
