@@ -360,11 +360,14 @@ public class qlaFileDownloader {
             FileOutputStream dest = new FileOutputStream(uncompressDirFile);
 
             DataOutputStream dataOut = new DataOutputStream(dest);
-            for (int i = 0; i < inputData.length; i++) {
-                dataOut.writeByte(inputData[i]);
+            try {
+                for (int i = 0; i < inputData.length; i++) {
+                    dataOut.writeByte(inputData[i]);
+                }
+            } finally {
+                // Closed also when a write fails.
+                dataOut.close();
             }
-
-            dataOut.close();
             dest.flush();
             dest.close();
 

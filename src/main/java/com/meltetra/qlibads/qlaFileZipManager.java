@@ -142,11 +142,13 @@ public class qlaFileZipManager{
                      * read(byte[] b) function reads the bytes from the ZipInputStream
                      * and we write those bytes to the FileOutputStream.
                      */
-                    while ((zipReadedBytes = dataIn.read(buf)) != -1)
-                        fout.write(buf, 0, zipReadedBytes);
-
-                    /* close the output stream */
-                    fout.close();
+                    try {
+                        while ((zipReadedBytes = dataIn.read(buf)) != -1)
+                            fout.write(buf, 0, zipReadedBytes);
+                    } finally {
+                        /* close the output stream, also when reading or writing fails */
+                        fout.close();
+                    }
                 }
             }
 
