@@ -33,14 +33,7 @@ public class RaterTest extends GameTestCase {
 
     @Test
     public void newGameShowsThePromptOnlyOnceUsesDaysAndEventsAreMet() throws Exception {
-        startGame();
-        closeHelp();
-        for (int i = 0; i < 3; i++)
-            qRaterInterface.mUserDidSignificantEvent();
-        for (int i = 0; i < 2; i++) {
-            controller.pause().stop();
-            controller.restart().start().resume();
-        }
+        useTheGame(3);
         finishGame();
         newGameFromEndScreen();
         assertFalse(ShadowDialog.getLatestDialog() instanceof MaterialDialog);
@@ -61,14 +54,7 @@ public class RaterTest extends GameTestCase {
     @Test
     public void laterAndNoThanksKeepThePromptAwayAndMailOpensAChooser() throws Exception {
         installMailApp();
-        startGame();
-        closeHelp();
-        for (int i = 0; i < 4; i++)
-            qRaterInterface.mUserDidSignificantEvent();
-        for (int i = 0; i < 2; i++) {
-            controller.pause().stop();
-            controller.restart().start().resume();
-        }
+        useTheGame(4);
         moveFirstUseBack(6);
         assertTrue(qRaterInterface.mAreYouReadyToShowAlert());
         run(300);
@@ -126,14 +112,7 @@ public class RaterTest extends GameTestCase {
 
     @Test
     public void withNoStoreAndNoMailAppRateAndMailLeaveTheGameRunning() throws Exception {
-        startGame();
-        closeHelp();
-        for (int i = 0; i < 4; i++)
-            qRaterInterface.mUserDidSignificantEvent();
-        for (int i = 0; i < 2; i++) {
-            controller.pause().stop();
-            controller.restart().start().resume();
-        }
+        useTheGame(4);
         moveFirstUseBack(6);
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         for (int item : new int[]{2, 1}) {
@@ -144,6 +123,18 @@ public class RaterTest extends GameTestCase {
             raterPrefs().edit().putBoolean("KUsedCurrentVersionkqmRaterIdentifier", false).commit();
         }
         assertTrue(clue().length() > 0);
+    }
+
+    /** Starts the game, then counts these significant events and two more uses. */
+    private void useTheGame(int events) throws Exception {
+        startGame();
+        closeHelp();
+        for (int i = 0; i < events; i++)
+            qRaterInterface.mUserDidSignificantEvent();
+        for (int i = 0; i < 2; i++) {
+            controller.pause().stop();
+            controller.restart().start().resume();
+        }
     }
 
     private SharedPreferences raterPrefs() {
