@@ -44,12 +44,12 @@ abstract public class CutoutActivity extends AppCompatActivity{
 
         this.handler = new Handler(Looper.getMainLooper());
 
-        setCutoutListner();
+        setCutoutListener();
     }
 
     abstract protected  void onChangeCutout(Rect coordinateRect);
 
-    private void setCutoutListner(){
+    private void setCutoutListener(){
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P){
 

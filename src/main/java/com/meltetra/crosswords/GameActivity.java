@@ -146,7 +146,7 @@ public class GameActivity extends MainActivity
         if(done){
             if(SharedGame.Instance().hasSharedGame()){
                 String descriptor = SharedGame.Instance().popSharedGame();
-                onSharedGameRecived(descriptor);
+                onSharedGameReceived(descriptor);
             }
         }
     }
@@ -304,7 +304,7 @@ public class GameActivity extends MainActivity
     }
 
     @Override
-    public void onSharedGameRecived(final String descriptorStr) {
+    public void onSharedGameReceived(final String descriptorStr) {
 
         // Until the first help has run (its tour is on screen while it has a delegate), shared
         // games are not offered. didHelpVisualizationChange pops a pending one when the help closes.
@@ -366,7 +366,7 @@ public class GameActivity extends MainActivity
 
         clue.setText("Parabéns! Você concluiu o seu desafio.");
 
-        this.gameScene.unselecAll();
+        this.gameScene.unselectAll();
         this.endGame.updateDisplay(Game.Instance().state);
 
         endGame.setHidden(false);

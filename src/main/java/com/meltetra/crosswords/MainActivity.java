@@ -96,7 +96,7 @@ abstract public class MainActivity extends CutoutActivity implements qlaAdInterf
     private Timer lostFocusTimer = null;
     private Gson gson = null;
 
-    private View.OnClickListener btnClickListiner = null;
+    private View.OnClickListener btnClickListener = null;
     private LevelButton btnEasy = null;
     private LevelButton btnMedium = null;
     private LevelButton btnHard = null;
@@ -456,8 +456,8 @@ abstract public class MainActivity extends CutoutActivity implements qlaAdInterf
      * which button matches _level.
      */
     protected void InitMenu() {
-        if (btnClickListiner == null) {
-            btnClickListiner = new View.OnClickListener() {
+        if (btnClickListener == null) {
+            btnClickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (v == null)
@@ -483,8 +483,8 @@ abstract public class MainActivity extends CutoutActivity implements qlaAdInterf
 
         if (btnEasy == null) {
             btnEasy = (LevelButton) findViewById(R.id.easy_LevelButton);
-            if (btnClickListiner != null) {
-                btnEasy.setOnClickListener(btnClickListiner);
+            if (btnClickListener != null) {
+                btnEasy.setOnClickListener(btnClickListener);
             }
         } else {
             if (_level.isEqual(LevelType.fromString((String) btnEasy.getTag())))
@@ -493,8 +493,8 @@ abstract public class MainActivity extends CutoutActivity implements qlaAdInterf
 
         if (btnMedium == null) {
             btnMedium = (LevelButton) findViewById(R.id.medium_LevelButton);
-            if (btnClickListiner != null) {
-                btnMedium.setOnClickListener(btnClickListiner);
+            if (btnClickListener != null) {
+                btnMedium.setOnClickListener(btnClickListener);
             }
         } else {
             if (_level.isEqual(LevelType.fromString((String) btnMedium.getTag())))
@@ -503,8 +503,8 @@ abstract public class MainActivity extends CutoutActivity implements qlaAdInterf
 
         if (btnHard == null) {
             btnHard = (LevelButton) findViewById(R.id.hard_LevelButton);
-            if (btnClickListiner != null) {
-                btnHard.setOnClickListener(btnClickListiner);
+            if (btnClickListener != null) {
+                btnHard.setOnClickListener(btnClickListener);
             }
         } else {
             if (_level.isEqual(LevelType.fromString((String) btnHard.getTag())))
@@ -513,8 +513,8 @@ abstract public class MainActivity extends CutoutActivity implements qlaAdInterf
 
         if (btnAll == null) {
             btnAll = (LevelButton) findViewById(R.id.all_LevelButton);
-            if (btnClickListiner != null) {
-                btnAll.setOnClickListener(btnClickListiner);
+            if (btnClickListener != null) {
+                btnAll.setOnClickListener(btnClickListener);
             }
         } else {
             if (_level.isEqual(LevelType.fromString((String) btnAll.getTag())))
@@ -733,12 +733,12 @@ abstract public class MainActivity extends CutoutActivity implements qlaAdInterf
                         (path.contains("/API") ? "" : "/API"), path
                 );
 
-                // The link is handled off the UI thread. didReciveDynamicLink gets the activity to
+                // The link is handled off the UI thread. didReceiveDynamicLink gets the activity to
                 // report back.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        SharedGame.Instance().didReciveDynamicLink(Uri.parse(url), MainActivity.this);
+                        SharedGame.Instance().didReceiveDynamicLink(Uri.parse(url), MainActivity.this);
                     }
                 }).start();
             }
@@ -756,7 +756,7 @@ abstract public class MainActivity extends CutoutActivity implements qlaAdInterf
                     deepLink = data.getLink();
                 }
                 if (deepLink != null) {
-                    SharedGame.Instance().didReciveDynamicLink(deepLink, MainActivity.this);
+                    SharedGame.Instance().didReceiveDynamicLink(deepLink, MainActivity.this);
                 }
             }
         }).addOnFailureListener(this, new OnFailureListener() {
@@ -776,7 +776,7 @@ abstract public class MainActivity extends CutoutActivity implements qlaAdInterf
         // Example: a screen 1080 px wide at density 2.625 is about 411.4 dp wide, so scale ≈ 1.0;
         // at 800 px and density 2.0 (400 dp) it is ≈ 0.97. Text size then follows screen width
         // instead of the user's system font setting.
-        float scale = ((float) metrics.widthPixels / (float) metrics.density / (float) type);
+        float scale = metrics.widthPixels / metrics.density / type;
         configuration.fontScale = scale;  //0.85 small size, 1 normal size, 1,15 larger, 1.3 largest
         // Keeping scaledDensity equal to fontScale times density makes sp sizes in the layout
         // follow the computed scale.

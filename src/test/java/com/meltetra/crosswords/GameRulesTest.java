@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.LinkedList;
 
-/** The rules under the game's jobs: the grid maker, the cells, the word database and the keys. */
+/** The rules the game rests on: the grid maker, the cells, the word database and the keys. */
 public class GameRulesTest extends GameTestCase {
 
     private final Context app = RuntimeEnvironment.getApplication();

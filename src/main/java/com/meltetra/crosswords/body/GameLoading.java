@@ -187,7 +187,7 @@ public class GameLoading  extends Body {
         }
     }
 
-    private void unselecAll()
+    private void unselectAll()
     {
         for(int l = numRows-1; l >= 0; --l)
         {

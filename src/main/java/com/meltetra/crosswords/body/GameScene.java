@@ -37,7 +37,7 @@ public class GameScene extends Body {
      * Only cells that received a letter from setWord since the last clearWords, keyed by the same
      * coordinate name as gridItens.
      */
-    private HashMap<String, Cel> avaiableItens = null;
+    private HashMap<String, Cel> availableItens = null;
     private HashMap<String, Cel> gridItens = null;
 
     /**
@@ -104,7 +104,7 @@ public class GameScene extends Body {
 
     public void clearWords() {
         currCel = null;
-        avaiableItens = new HashMap<String, Cel>();
+        availableItens = new HashMap<String, Cel>();
         // Must run before setWord, which writes into the map created here.
         for (Cel child : children) {
             child.clear();
@@ -164,7 +164,7 @@ public class GameScene extends Body {
                 cel.setNext(null, startDir.get());
             }
 
-            avaiableItens.put(cel.getName(), cel);
+            availableItens.put(cel.getName(), cel);
 
         }
         redraw ();
@@ -173,7 +173,7 @@ public class GameScene extends Body {
     public void selectWordWithCol(int col, int row, DIR dir) {
 
         GridCoord coord = GridCoord.make(row, col);
-        Cel cel = avaiableItens.get(coord.toString());
+        Cel cel = availableItens.get(coord.toString());
         // An unknown or unplaced coordinate only redraws.
         if (cel == null) {
             redraw ();
@@ -196,7 +196,7 @@ public class GameScene extends Body {
         }
         else {
             // With no current cell, any cell still marked selected is cleared.
-            unselecAll();
+            unselectAll();
         }
 
         // -> SELECT NOVA DIRECAO!
@@ -210,7 +210,7 @@ public class GameScene extends Body {
         redraw ();
     }
 
-    public void unselecAll() {
+    public void unselectAll() {
         // Touches only active cells that are currently selected.
         for(int row= numRows - 1; row >= 0; row--) {
             for (int col=0; col < numColumns; col++) {
@@ -230,7 +230,7 @@ public class GameScene extends Body {
     public void setAsSolved(String letter, GridCoord coord, DIR dir, boolean done, GridCoord fixedWord) {
 
         // -> GET THE CEL
-        Cel cel = avaiableItens.get(GridCoord.makeString(coord));
+        Cel cel = availableItens.get(GridCoord.makeString(coord));
         if (cel != null) {
 
             if (done) {
@@ -252,7 +252,7 @@ public class GameScene extends Body {
                 // -> CHECK IF AN ALLOWANCE NEEDS TO TAKE PLACE
 
                 Cel alvoPrev = cel.getPrev(dir.get());
-                Cel fixedCel = avaiableItens.get(GridCoord.makeString(fixedWord));
+                Cel fixedCel = availableItens.get(GridCoord.makeString(fixedWord));
 
                 // Labels are stored upper-case, so letter must be upper-case to match. The same
                 // crossing cell cannot earn two allowances in a row.
@@ -278,7 +278,7 @@ public class GameScene extends Body {
     }
     public void solveCelWithGridCoordAsString (String gridCoordAsString) {
 
-        Cel cel = avaiableItens.get(gridCoordAsString);
+        Cel cel = availableItens.get(gridCoordAsString);
         if (cel != null && cel.isActive()) {
             // Silent solve; inactive or unknown cells are ignored.
             cel.correct(false); // NO SOUND!

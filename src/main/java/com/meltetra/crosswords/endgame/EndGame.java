@@ -250,9 +250,7 @@ public class EndGame extends FrameLayout
 	{
 		LevelType levelType = LevelType.fromString(Storage.Instance().loadDataWithId("GameLevel"));
 		// One record for each level, keyed by "Score" plus the level name.
-		String storageId = String.format("Score%s", levelType.toString());
-		
-		return storageId;
+		return String.format("Score%s", levelType.toString());
 	}
 	
 	private void saveBestScore(GameState state)

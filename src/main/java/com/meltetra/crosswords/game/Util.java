@@ -19,7 +19,7 @@ import java.util.Random;
 
 
 /**
- * Util class Is Responcible about utils method
+ * Util class is responsible for the utility methods
  */
 
 public final class Util {
@@ -110,8 +110,7 @@ public final class Util {
 
         if(metrics.density <= 0) { return dp; }
 
-        float px = dp * (metrics.density);
-        return px;
+        return dp * metrics.density;
     }
 
     /**
@@ -129,8 +128,7 @@ public final class Util {
         if(metrics.density <= 0) { return px; }
 
         // This is the inverse of dpToPx. For example, 44px at density 2.75 gives 16dp.
-        float dp = px / (metrics.density);
-        return dp;
+        return px / metrics.density;
     }
 
     /**

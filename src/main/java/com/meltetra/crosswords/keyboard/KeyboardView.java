@@ -47,8 +47,8 @@ public class KeyboardView extends android.inputmethodservice.KeyboardView {
         int y = (int) me.getY() - pt;
         if (y >= 0) { y += pt; }
 
-        Keyboard kwk = (Keyboard)getKeyboard();
-        int gamePadIdx = kwk.isGameButtonClick(x, y);
+        Keyboard keyboard = (Keyboard)getKeyboard();
+        int gamePadIdx = keyboard.isGameButtonClick(x, y);
         // Intercepts a DOWN on a game button, or any event while such a press is in progress.
         // Index 0 never counts as a game button.
         if (((gamePadIdx > 0) && (action == MotionEvent.ACTION_DOWN)) || (lastKeyId > 0)) {
@@ -62,7 +62,7 @@ public class KeyboardView extends android.inputmethodservice.KeyboardView {
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
                     lastKeyId = gamePadIdx;
-                    Keyboard.Key key = kwk.getKey(gamePadIdx);
+                    Keyboard.Key key = keyboard.getKey(gamePadIdx);
                     if (key != null) {
                         // The click fires on DOWN, not on release.
                         mKeyboardActionListener.onKey(key.codes[0], key.codes);
@@ -84,19 +84,18 @@ public class KeyboardView extends android.inputmethodservice.KeyboardView {
         if (action == MotionEvent.ACTION_DOWN) {
             lastKeyId = -1;
         }
-        boolean retVal = super.onTouchEvent(me);
-        return retVal;
+        return super.onTouchEvent(me);
     }
 
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        Keyboard kwk = (Keyboard)getKeyboard();
+        Keyboard keyboard = (Keyboard)getKeyboard();
         // Drawn after the parent so the icons sit on top. The layout must define both keys, each
         // with an icon.
-        drawGameButton(canvas, kwk.getMenuKey());
-        drawGameButton(canvas, kwk.getSolveKey());
+        drawGameButton(canvas, keyboard.getMenuKey());
+        drawGameButton(canvas, keyboard.getSolveKey());
     }
 
     private void drawGameButton(Canvas canvas, Keyboard.Key k) {
@@ -136,8 +135,8 @@ public class KeyboardView extends android.inputmethodservice.KeyboardView {
     }
 
     public void invalidateGameMenu(int keyId, boolean highLight) {
-        Keyboard kwk = (Keyboard)getKeyboard();
-        Keyboard.Key k = kwk.getKey(keyId);
+        Keyboard keyboard = (Keyboard)getKeyboard();
+        Keyboard.Key k = keyboard.getKey(keyId);
         if (k == null) {
             return;
         }
@@ -153,11 +152,11 @@ public class KeyboardView extends android.inputmethodservice.KeyboardView {
      * null when there is no keyboard or no key with that code.
      */
     public Rect getKeyGlobalRect(int code) {
-        Keyboard kwk = (Keyboard)getKeyboard();
-        if (kwk == null) {
+        Keyboard keyboard = (Keyboard)getKeyboard();
+        if (keyboard == null) {
             return null;
         }
-        Rect r = kwk.getKeyRect(code);
+        Rect r = keyboard.getKeyRect(code);
         Rect viewLoc = new Rect();
         this.getGlobalVisibleRect(viewLoc);
         if (r != null) {
@@ -171,11 +170,11 @@ public class KeyboardView extends android.inputmethodservice.KeyboardView {
     }
 
     public void setKeyIco(int code, final Drawable ico) {
-        Keyboard kwk = (Keyboard)getKeyboard();
-        if (kwk == null) {
+        Keyboard keyboard = (Keyboard)getKeyboard();
+        if (keyboard == null) {
             return;
         }
-        kwk.setKeyIco(code, ico);
+        keyboard.setKeyIco(code, ico);
         // Full redraw so the new icon appears.
         invalidate();
     }

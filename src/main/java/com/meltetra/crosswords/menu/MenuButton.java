@@ -9,7 +9,7 @@ import android.widget.Button;
  */
 public class MenuButton extends Button {
 
-    private boolean seleted = false;
+    private boolean selected = false;
 
     public MenuButton(Context context) {
         super(context);

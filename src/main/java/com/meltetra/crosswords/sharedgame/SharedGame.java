@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class SharedGame {
 
     public interface Listener {
-        void onSharedGameRecived( String gameJson );
+        void onSharedGameReceived( String gameJson );
     }
 
     private static SharedGame INSTANCE = null;
@@ -46,7 +46,7 @@ public class SharedGame {
         return link.matches("^https://crosswords\\.example.*");
     }
 
-    public void didReciveDynamicLink( Uri link, Context ctx ) {
+    public void didReceiveDynamicLink( Uri link, Context ctx ) {
         // The first call creates the Volley queue and later ones reuse it. Failures are only
         // logged, and nothing is stored.
         if (queue == null)
@@ -59,7 +59,7 @@ public class SharedGame {
                 @Override
                 public void onResponse(JSONObject response) {
                     Log.i(TAG, response.toString() );
-                    didReciveGameData( response );
+                    didReceiveGameData( response );
                 }
             },
             new Response.ErrorListener() {
@@ -84,7 +84,7 @@ public class SharedGame {
      * Expects code >= 0 and result.game.android. A missing or wrongly typed key throws
      * JSONException, and the method returns false.
      */
-    private boolean didReciveGameData(JSONObject response) {
+    private boolean didReceiveGameData(JSONObject response) {
         try {
             int code = response.getInt("code");
 
@@ -124,7 +124,7 @@ public class SharedGame {
                 // The delegate runs on a new background thread, so any UI work must be posted to
                 // the main thread.
                 new Thread( new Runnable() { public void run() {
-                    delegate.onSharedGameRecived( gameStr );
+                    delegate.onSharedGameReceived( gameStr );
                 }}).start();
             }
 

@@ -22,7 +22,7 @@ public class Cel extends Node {
     /**
      * Cells draw at 95% of their slot, e.g. a 40-pixel slot gives a 38-pixel cell.
      */
-    private static final Point MARGING = Point.make(0.95f, 0.95f);
+    private static final Point MARGIN = Point.make(0.95f, 0.95f);
 
     /**
      * Accessors ignore any direction above 1.
@@ -47,7 +47,7 @@ public class Cel extends Node {
 
         origin = ZERO_POSITION;
         setBackgroundColor(getColor(R.color.body_cel_bg_normal));
-        setSize(Size.make(size.getWidth() * MARGING.x, size.getHeight() * MARGING.y));
+        setSize(Size.make(size.getWidth() * MARGIN.x, size.getHeight() * MARGIN.y));
         letter[1] = letter[0] = "";
         // Stays hidden until setLetter gives it a letter.
         hidden = true;

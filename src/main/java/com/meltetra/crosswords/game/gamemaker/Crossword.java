@@ -129,16 +129,16 @@ public class Crossword {
 		    for(int x=sx;x< wl.get(ind).w.length()+sx;x++){
 		    	// An empty cell with a filled side neighbour also fails, because ' ' never matches
 		    	// a letter. Only true crossings are allowed.
-		    	boolean hhou = grid[x][sy]!= EMPTY_CHAR || (sy>0 && grid[x][sy-1]!= EMPTY_CHAR) || (sy<height && grid[x][sy+1]!= EMPTY_CHAR);
-		    	if ( hhou && ( grid[x][sy]!= wl.get(ind).w.charAt(x-sx) )) return 0;
+		    	boolean touched = grid[x][sy]!= EMPTY_CHAR || (sy>0 && grid[x][sy-1]!= EMPTY_CHAR) || (sy<height && grid[x][sy+1]!= EMPTY_CHAR);
+		    	if ( touched && ( grid[x][sy]!= wl.get(ind).w.charAt(x-sx) )) return 0;
 		    }
 		}else{
 			if(sx> width || sy+ lw> height) return 0;
 			if (sy > 0 && grid[sx][sy-1] != EMPTY_CHAR) return 0;
 			if (sy+lw < height && grid[sx][sy+lw] != EMPTY_CHAR) return 0;
 			for(int y=sy;y< wl.get(ind).w.length()+sy;y++){
-				boolean hhou = grid[sx][y]!= EMPTY_CHAR || (sx>0 && grid[sx-1][y]!= EMPTY_CHAR) || (sx<width && grid[sx+1][y]!= EMPTY_CHAR);
-		    	if ( hhou && ( grid[sx][y] != wl.get(ind).w.charAt(y-sy) )) return 0;
+				boolean touched = grid[sx][y]!= EMPTY_CHAR || (sx>0 && grid[sx-1][y]!= EMPTY_CHAR) || (sx<width && grid[sx+1][y]!= EMPTY_CHAR);
+		    	if ( touched && ( grid[sx][y] != wl.get(ind).w.charAt(y-sy) )) return 0;
 			}
 		}
 		

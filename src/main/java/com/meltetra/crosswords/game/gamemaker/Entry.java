@@ -16,19 +16,19 @@ public class Entry implements Serializable{
 	 * wud is the upper-cased input. w is its Util.unaccent form, upper-cased, and is the form
 	 * written to the grid. A null word throws.
 	 */
-	public Entry(int i1,String wd,String d1,boolean u){
-		i=i1;
-		this.wud=wd.toUpperCase();
-		this.w=Util.unaccent(wd).toUpperCase();
-		this.d=d1;
-		used=u;
+	public Entry(int id,String word,String clue,boolean used){
+		i=id;
+		this.wud=word.toUpperCase();
+		this.w=Util.unaccent(word).toUpperCase();
+		this.d=clue;
+		this.used=used;
 	}
 	
-	public Entry(int i1,String wd,String d1){
-		i=i1;
-		this.wud=wd.toUpperCase();
-		this.w=Util.unaccent(wd).toUpperCase();
-		this.d=d1;
+	public Entry(int id,String word,String clue){
+		i=id;
+		this.wud=word.toUpperCase();
+		this.w=Util.unaccent(word).toUpperCase();
+		this.d=clue;
 		used=false;
 	}
 	

@@ -102,7 +102,7 @@ public class GameMaker {
 		_locker.lock();
 			
 		//load words
-		List<PerguntaResposta> wds=_db.words(ltype.avaiableWordsLevel(),30,Math.min(lin,col));
+		List<PerguntaResposta> wds=_db.words(ltype.availableWordsLevel(),30,Math.min(lin,col));
 		
 		if (null==wds || 0==wds.size()) {
 			_locker.unlock();
@@ -160,11 +160,11 @@ public class GameMaker {
 	 */
 	public void updateWordsUses(LevelType lt,GameDescriptor.Word[] words,GridCoord gc) {
 		_db.removeWord(getWordsId(words));
-		int elementsNotDiscoverYet=_db.wordsNotYetUsedCount(lt.avaiableWordsLevel(), Math.min(gc.l, gc.c));
+		int elementsNotDiscoverYet=_db.wordsNotYetUsedCount(lt.availableWordsLevel(), Math.min(gc.l, gc.c));
 		System.out.println("not yet used words:"+elementsNotDiscoverYet);
 		
 		if(elementsNotDiscoverYet<=MAX_INIT_LIST)
-			_db.removeWordWithSize(lt.avaiableWordsLevel(), Math.min(gc.l, gc.c));
+			_db.removeWordWithSize(lt.availableWordsLevel(), Math.min(gc.l, gc.c));
 	}
 
 	/**

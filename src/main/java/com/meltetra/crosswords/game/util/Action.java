@@ -17,7 +17,7 @@ public abstract class Action {
     /**
      * Node-ul asupra caruia se va aplica actiunea curenta
      */
-    protected com.meltetra.crosswords.body.util.Node node;
+    protected Node node;
 
     /**
      * Divizorul folosit la discretizarea duratei (in milisecunde)

@@ -14,9 +14,7 @@ public class DIR {
     @Override
     public String toString() {
         // Any value other than Horiz prints as "Verti".
-        String val = d == Horiz ? "Horiz" : "Verti";
-
-        return val;
+        return d == Horiz ? "Horiz" : "Verti";
     }
 
     public int get() {

@@ -27,21 +27,17 @@ public class GameState {
     public static GridCoord toNextGridCoord(GameState gs) {
         // Moves one cell along dir: Horiz adds 1 to the column and Verti adds 1 to the line, e.g.
         // (2,3) Horiz gives (2,4).
-        GridCoord ngc = GridCoord.make(
+        return GridCoord.make(
                 gs.coord.l + (gs.dir.get() == DIR.Verti ? 1 : 0),
                 gs.coord.c + (gs.dir.get() == DIR.Horiz ? 1 : 0)
         );
-
-        return ngc;
     }
 
     public static GridCoord toPrevGridCoord(GameState gs) {
-        GridCoord pgc = GridCoord.make(
+        return GridCoord.make(
                 gs.coord.l - (gs.dir.get() == DIR.Verti ? 1 : 0),
                 gs.coord.c - (gs.dir.get() == DIR.Horiz ? 1 : 0)
         );
-
-        return pgc;
     }
 
     //State<->GameState

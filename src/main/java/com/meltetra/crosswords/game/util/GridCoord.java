@@ -41,10 +41,8 @@ public class GridCoord {
         if (pos.length != 2)
             return GridCoord.zero;
 
-        GridCoord g = GridCoord.make(Integer.parseInt(pos[0]),
+        return GridCoord.make(Integer.parseInt(pos[0]),
                 Integer.parseInt(pos[1]));
-
-        return g;
     }
 
     /**

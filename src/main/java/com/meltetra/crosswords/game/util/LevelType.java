@@ -83,7 +83,7 @@ public class LevelType {
         return false;
     }
 
-    public String[] avaiableWordsLevel() {
+    public String[] availableWordsLevel() {
         // This empty array is always replaced by one of the cases below.
         String[] levels = new String[]{};
 

@@ -118,8 +118,7 @@ public class bdUtil {
 	    try {
 	        PackageInfo info = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
 	        if (null==info)return "1.0";
-	        String version = info.versionName; 
-	        return version;
+	        return info.versionName;
 	    } catch (PackageManager.NameNotFoundException e) {
 	    	return "1.0";
 	    }
