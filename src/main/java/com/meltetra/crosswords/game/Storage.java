@@ -39,12 +39,12 @@ public class Storage {
     private SharedPreferences prefs = null;
     /**
      * The new data goes to a different prefs file from the one StoImport reads, so clearing the
-     * old file after import leaves the migrated data in place. Mode 0 is Context.MODE_PRIVATE.
+     * old file after import leaves the migrated data in place.
      */
     private Storage() {
 
         Context cxt = bdUtil.Instance().getContext();
-        prefs = cxt.getSharedPreferences(STORAGE_ID, 0);
+        prefs = cxt.getSharedPreferences(STORAGE_ID, Context.MODE_PRIVATE);
         stoImport = new StoImport(cxt);
     }
 
@@ -106,7 +106,7 @@ public class Storage {
 
         public StoImport(Context context) {
 
-            this._prefs = context.getSharedPreferences(STORAGE_ID, 0);
+            this._prefs = context.getSharedPreferences(STORAGE_ID, Context.MODE_PRIVATE);
             gson = new Gson();
         }
 
