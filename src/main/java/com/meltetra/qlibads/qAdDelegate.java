@@ -11,9 +11,9 @@ public interface qAdDelegate {
     /**
      * Two overloads share this name; the one with a resultFlag string takes the failed ad.
      */
-    void mOnReciveAd(qlaAd receivedAd);
+    void mOnReceiveAd(qlaAd receivedAd);
 
-    void mOnReciveAd(qlaAd failedAd, String resultFlag);
+    void mOnReceiveAd(qlaAd failedAd, String resultFlag);
 
     void mOnCloseAd(qlaAd ad);
 

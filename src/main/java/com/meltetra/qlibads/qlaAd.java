@@ -66,7 +66,7 @@ public class qlaAd {
     public int percentageDisplay = -1;
 
     /**
-     * Instances built this way, as in smAvaibleAds, keep the sentinel field values until init is
+     * Instances built this way, as in smAvailableAds, keep the sentinel field values until init is
      * called.
      */
     protected qlaAd() {
@@ -145,7 +145,7 @@ public class qlaAd {
     }
 
     /*This property indicates if this ad is really available.*/
-    public boolean mIsAdAvaible() {
+    public boolean mIsAdAvailable() {
         return false;
     }
 
@@ -410,8 +410,8 @@ public class qlaAd {
         if (tag.length() == 0) return null;
         if (plist == null) return null;
 
-        Map<String, NSObject> entryes = plist.getHashMap();
-        for (Map.Entry<String, NSObject> entry : entryes.entrySet()) {
+        Map<String, NSObject> entries = plist.getHashMap();
+        for (Map.Entry<String, NSObject> entry : entries.entrySet()) {
             String key = entry.getKey();
             NSObject value = entry.getValue();
 
@@ -452,7 +452,7 @@ public class qlaAd {
 
 
     //Lists the ads available for the given type
-    public static List<qlaAd> smAvaibleAds(qlaAdType type) {
+    public static List<qlaAd> smAvailableAds(qlaAdType type) {
         // Returns null until an app context is available, before any provider ad is built.
         if (qlaUtils.smGetContext() == null) {
             qlaUtils.ELog("Invalid return of qlaUtils.smGetContext();");

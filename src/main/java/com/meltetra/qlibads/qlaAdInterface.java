@@ -71,9 +71,9 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
     boolean varIsObserving;
     qlaQmAdNative varQmAd;
 
-    // INTERSTITAL
-    int varPeriodicityInterstitalCounter;
-    boolean varBypassInterstitalConditionsToShowAd;
+    // INTERSTITIAL
+    int varPeriodicityInterstitialCounter;
+    boolean varBypassInterstitialConditionsToShowAd;
 
     // NATIVE
     int varPeriodicityNativeCounter;
@@ -81,7 +81,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
 
 
     /**
-     * Sentinel index. Callers store it in varCurrentAd and then call mOnReciveAd, which adds one
+     * Sentinel index. Callers store it in varCurrentAd and then call mOnReceiveAd, which adds one
      * (999999 becomes 1000000). Any index at or past the priority list size wraps to 0, so the
      * next load starts again from the highest-priority ad. mGetElapsedCounterForTag also returns
      * it for an unknown tag.
@@ -91,14 +91,14 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
 
     // Default Inints
 
-    private static final int DEFAULT_INTERSTITAL_WAITING_TIME = 0; // sec
-    private static final int DEFAULT_INTERSTITAL_PERIODICITY = 3;  // calls
+    private static final int DEFAULT_INTERSTITIAL_WAITING_TIME = 0; // sec
+    private static final int DEFAULT_INTERSTITIAL_PERIODICITY = 3;  // calls
 
     private static final int DEFAULT_NATIVE_WAITING_TIME = 0; // sec
     private static final int DEFAULT_NATIVE_PERIODICITY = 2;  // calls
 
     // PlistExt
-    private static final String INTERSTITAL_TAG = "interstitial";
+    private static final String INTERSTITIAL_TAG = "interstitial";
     private static final String NATIVE_TAG = "native";
 
     /**
@@ -135,11 +135,11 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
         varTimeoutChecking = null;
         varQmAd = null;
 
-        // INTERSTITAL
-        varBypassInterstitalConditionsToShowAd = true;
+        // INTERSTITIAL
+        varBypassInterstitialConditionsToShowAd = true;
 
         // START TAGS
-        mElapsedCounterStartForTag(INTERSTITAL_TAG);
+        mElapsedCounterStartForTag(INTERSTITIAL_TAG);
         mElapsedCounterStartForTag(NATIVE_TAG);
 
         // START OBSERVES
@@ -437,7 +437,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
         }
 
         // load ads
-        List<qlaAd> varAdsAvailable = qlaAd.smAvaibleAds(mTypeConvert(adType));
+        List<qlaAd> varAdsAvailable = qlaAd.smAvailableAds(mTypeConvert(adType));
         if(varAdsAvailable == null)
         {
             qlaUtils.DLog("Invalid allocation");
@@ -736,7 +736,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
         if(adType == qlaAdType.qlaAdTypeInterstitial  || adType == qlaAdType.qlaAdTypeNative || adType == qlaAdType.qlaAdTypeReward)
         {
             if(adType == qlaAdType.qlaAdTypeInterstitial || adType == qlaAdType.qlaAdTypeNative ) {
-                mElapsedTimeStartForTag((adType == qlaAdType.qlaAdTypeNative ? NATIVE_TAG : INTERSTITAL_TAG));
+                mElapsedTimeStartForTag((adType == qlaAdType.qlaAdTypeNative ? NATIVE_TAG : INTERSTITIAL_TAG));
             }
 
             // If there is nothing to show
@@ -779,7 +779,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
 
             // Resolve Status
             if(status<0) {
-                this.mOnReciveAd(varObj, String.format("Ad network can't load ad"));
+                this.mOnReceiveAd(varObj, String.format("Ad network can't load ad"));
             }
             else
             {
@@ -838,7 +838,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
         {
             // Set Counter
             if(adType == qlaAdType.qlaAdTypeInterstitial || adType == qlaAdType.qlaAdTypeNative) {
-                String varTagStored = adType == qlaAdType.qlaAdTypeNative ? NATIVE_TAG: INTERSTITAL_TAG;
+                String varTagStored = adType == qlaAdType.qlaAdTypeNative ? NATIVE_TAG: INTERSTITIAL_TAG;
                 int varValue = mGetElapsedCounterForTag(varTagStored);
                 // The counter rises on each show request before mLoadAd checks the periodicity, so
                 // it counts calls, not ads actually shown.
@@ -865,7 +865,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
 
                     // Resolve Status
                     if(status<0) {
-                        this.mOnReciveAd(varObj, String.format("Ad network can't load ad %s", key));
+                        this.mOnReceiveAd(varObj, String.format("Ad network can't load ad %s", key));
                     }
 
                     // Only the first matching ad is handled
@@ -918,9 +918,9 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
 
                 // Hide and trigger load if necessary
                 varCurrentAd = INT_MAX_VALUE;
-                // The sentinel makes mOnReciveAd wrap the index to 0, so the next preload starts
+                // The sentinel makes mOnReceiveAd wrap the index to 0, so the next preload starts
                 // from the top priority.
-                this.mOnReciveAd(varObj,"close native ad");
+                this.mOnReceiveAd(varObj,"close native ad");
             }
         }
     }
@@ -959,10 +959,10 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
 
             if(adType == qlaAdType.qlaAdTypeInterstitial)
             {
-                if(this.mInterstitalAdsConditionsHaveBeenMet() == false)
+                if(this.mInterstitialAdsConditionsHaveBeenMet() == false)
                 {
 
-                    varStatusTag = INTERSTITAL_TAG;
+                    varStatusTag = INTERSTITIAL_TAG;
                     varNotAddMeetResult = 0;
 
                 }
@@ -1004,24 +1004,24 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
             {
 
                 long varElapsedTime = mGetElapsedTimeForTag(varStatusTag);
-                long varTheshold = mGetWaitingTimeWithTag(varStatusTag);
+                long varThreshold = mGetWaitingTimeWithTag(varStatusTag);
                 // A negative waiting time means the plist has no usable entry. It is then logged
                 // as 0.
-                if(varTheshold <0)
+                if(varThreshold <0)
                 {
-                    varTheshold = varNotAddMeetResult;
+                    varThreshold = varNotAddMeetResult;
                 }
 
                 int varElapsedCounter = mGetPeriodicityWithTag(varStatusTag);
                 if(varElapsedCounter<0)
                 {
-                    varElapsedCounter = DEFAULT_INTERSTITAL_PERIODICITY;
+                    varElapsedCounter = DEFAULT_INTERSTITIAL_PERIODICITY;
                 }
                 // This value is only logged. It is the number of further calls before the
                 // periodicity allows a show.
                 varElapsedCounter-=mGetElapsedCounterForTag(varStatusTag);
 
-                qlaUtils.Log("%s countToShow:%d timeToShow(s):%d",varObj.mGetId(),varElapsedCounter,varTheshold-varElapsedTime);
+                qlaUtils.Log("%s countToShow:%d timeToShow(s):%d",varObj.mGetId(),varElapsedCounter,varThreshold-varElapsedTime);
                 // Returning 2 means the ad is held back, not failed. It is positive, so mShowAd
                 // does not fail over to the next network and the priority index stays put.
                 return 2;
@@ -1039,7 +1039,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
         {
             // Full-screen and native ads are shown only if already available. Otherwise -2 makes
             // the caller fail over to the next network.
-            boolean bResult = varObj.mIsAdAvaible();
+            boolean bResult = varObj.mIsAdAvailable();
             if(bResult == true)
             {
                 varObj.mShowAd(true);
@@ -1122,9 +1122,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
             return null;
         }
 
-        qlaAd varObj = varAds.get(key);
-
-        return varObj;
+        return varAds.get(key);
     }
 
     private qlaAd mGetQmAd()
@@ -1223,8 +1221,8 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
             NSDictionary data = (NSDictionary)item;
 
 
-            NSObject key = (NSObject)data.get("tag");
-            NSObject value = (NSObject)data.get("value");
+            NSObject key = data.get("tag");
+            NSObject value = data.get("value");
 
             if(key.getClass().equals(NSString.class) == false)
             {
@@ -1318,8 +1316,8 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
             NSDictionary data = (NSDictionary)item;
 
 
-            NSObject key = (NSObject)data.get("tag");
-            NSObject value = (NSObject)data.get("value");
+            NSObject key = data.get("tag");
+            NSObject value = data.get("value");
 
             // Items with a wrong tag or value type are skipped
             if(key.getClass().equals(NSString.class) && value.getClass().equals(NSNumber.class))
@@ -1347,7 +1345,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
      * Returns true when no plist manager exists, so a missing configuration never blocks
      * interstitials.
      */
-    private boolean mInterstitalAdsConditionsHaveBeenMet()
+    private boolean mInterstitialAdsConditionsHaveBeenMet()
     {
         boolean ret = true;
 
@@ -1360,30 +1358,30 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
         }
 
         // The ad is freshly loaded
-        if(varBypassInterstitalConditionsToShowAd == true)
+        if(varBypassInterstitialConditionsToShowAd == true)
         {
             // The bypass flag is single-use. The first check after construction or after the app
             // becomes active passes without counting, and every later check applies the
             // periodicity and waiting time.
-            varBypassInterstitalConditionsToShowAd = false;
+            varBypassInterstitialConditionsToShowAd = false;
 
             return ret;
         }
 
-        int varWaitingTime = this.mGetWaitingTimeWithTag(INTERSTITAL_TAG);
+        int varWaitingTime = this.mGetWaitingTimeWithTag(INTERSTITIAL_TAG);
         if(varWaitingTime<0)
         {
-            varWaitingTime = DEFAULT_INTERSTITAL_WAITING_TIME;
+            varWaitingTime = DEFAULT_INTERSTITIAL_WAITING_TIME;
         }
 
-        int varPeriodicity  = this.mGetPeriodicityWithTag(INTERSTITAL_TAG);
+        int varPeriodicity  = this.mGetPeriodicityWithTag(INTERSTITIAL_TAG);
         if(varPeriodicity<0)
         {
-            varPeriodicity = DEFAULT_INTERSTITAL_PERIODICITY;
+            varPeriodicity = DEFAULT_INTERSTITIAL_PERIODICITY;
         }
 
         int varIsZero = 0;
-        int varCounter = this.mGetElapsedCounterForTag(INTERSTITAL_TAG);
+        int varCounter = this.mGetElapsedCounterForTag(INTERSTITIAL_TAG);
         int varIsCounteExhausted;
         // The counter must be strictly greater than the periodicity, or the periodicity must be 0,
         // which means every call. With periodicity 3 and a counter reset to 0, mShowAd raises it
@@ -1400,7 +1398,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
         // Both limits must hold. With waitingTime 30 and a stamp taken 12 s ago, diff is 18 and
         // the ad waits. When waitingTime is 0 or below, the elapsed time is Long.MAX_VALUE, so
         // diff is negative and the time limit always passes.
-        long diff = varWaitingTime - this.mGetElapsedTimeForTag(INTERSTITAL_TAG);
+        long diff = varWaitingTime - this.mGetElapsedTimeForTag(INTERSTITIAL_TAG);
         int varWaitingTimeElapsed = diff<=0 ? 1 : 0;
 
         if(varIsCounteExhausted == 0 || varWaitingTimeElapsed == 0)
@@ -1435,7 +1433,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
         int varPeriodicity  = this.mGetPeriodicityWithTag(NATIVE_TAG);
         if(varPeriodicity<0)
         {
-            varPeriodicity = DEFAULT_INTERSTITAL_PERIODICITY;
+            varPeriodicity = DEFAULT_INTERSTITIAL_PERIODICITY;
         }
 
         int varIsZero = 0;
@@ -1464,7 +1462,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
 
         varEventsManager.mStartObserver("appLifecicleOnDestroy", new qlaAdEvents.callbackInterface() {
             @Override
-            public void onReciveEvent(Object[] data) {
+            public void onReceiveEvent(Object[] data) {
 
                 ActivityContext.last().runOnUiThread(new Runnable() {
                     @Override
@@ -1492,7 +1490,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
         // General State Notifications
         varEventsManager.mStartObserver("appLifecicleOnStart", new qlaAdEvents.callbackInterface() {
             @Override
-            public void onReciveEvent(Object[] data) {
+            public void onReceiveEvent(Object[] data) {
                 ActivityContext.last().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1514,7 +1512,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
         // General State Notifications
         varEventsManager.mStartObserver("appLifecicleOnStop", new qlaAdEvents.callbackInterface() {
             @Override
-            public void onReciveEvent(Object[] data) {
+            public void onReceiveEvent(Object[] data) {
                 ActivityContext.last().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1581,9 +1579,9 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
             return;
         }
 
-        if(characterSetTagName.compareTo(INTERSTITAL_TAG)==0)
+        if(characterSetTagName.compareTo(INTERSTITIAL_TAG)==0)
         {
-            this.varPeriodicityInterstitalCounter = counter;
+            this.varPeriodicityInterstitialCounter = counter;
         }
         else if(characterSetTagName.compareTo(NATIVE_TAG)==0)
         {
@@ -1604,9 +1602,9 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
             return INT_MAX_VALUE;
         }
 
-        if(characterSetTagName.compareTo(INTERSTITAL_TAG)==0)
+        if(characterSetTagName.compareTo(INTERSTITIAL_TAG)==0)
         {
-            return varPeriodicityInterstitalCounter;
+            return varPeriodicityInterstitialCounter;
         }
         else if(characterSetTagName.compareTo(NATIVE_TAG)==0)
         {
@@ -1715,8 +1713,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
 
         // The stamp is in milliseconds and the result is in seconds. A stamp 45500 ms old gives
         // 45.
-        long varDiff = (varT1.getTime() - varT0Date.getTime())/1000;
-        return varDiff;
+        return (varT1.getTime() - varT0Date.getTime())/1000;
     }
 
     /**
@@ -1834,7 +1831,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
 
         for (int i = 0; i<varArray.length;i++)
         {
-            NSObject o = (NSObject)varArray[i];
+            NSObject o = varArray[i];
             if(o != null)
             {
                 if(o.getClass().equals(NSString.class) == false)
@@ -1866,7 +1863,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
 
     /**
      * Only one timer exists at a time. After 10000 ms with no received ad, the delegate gets
-     * qlaEventLoadAdTimeout on the UI thread. mOnReciveAd cancels it on success.
+     * qlaEventLoadAdTimeout on the UI thread. mOnReceiveAd cancels it on success.
      */
     private void startTimeoutChecking()
     {
@@ -1949,7 +1946,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
     }
 
     @Override
-    public void mOnReciveAd(qlaAd objAd)
+    public void mOnReceiveAd(qlaAd objAd)
     {
         // clear all timeouts
         this.stopTimeoutChecking();
@@ -2029,7 +2026,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
 
 
     @Override
-    public void mOnReciveAd(qlaAd objAd,String error)
+    public void mOnReceiveAd(qlaAd objAd,String error)
     {
         if(objAd == null || error == null)
         {
@@ -2054,7 +2051,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
             return;
         }
 
-        qlaUtils.DLog("mOnReciveAd:%s error:%s",objAd.mGetId(),error);
+        qlaUtils.DLog("mOnReceiveAd:%s error:%s",objAd.mGetId(),error);
 
         boolean wasUnloadingAdsMainView = (this.mIsShowing());
 
@@ -2130,7 +2127,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
         }
         else
         {
-            varTagStored = INTERSTITAL_TAG;
+            varTagStored = INTERSTITIAL_TAG;
         }
 
         // Closing restarts both the call counter and the waiting-time clock for the tag.
@@ -2232,7 +2229,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
             // priority list held when it is called.
             varCurrentAd = INT_MAX_VALUE;
 
-            this.mOnReciveAd(varObj, "Plist update");
+            this.mOnReceiveAd(varObj, "Plist update");
         }
     }
 
@@ -2251,7 +2248,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
         }
         else if(adType == qlaAdType.qlaAdTypeInterstitial)
         {
-            varBypassInterstitalConditionsToShowAd = true;
+            varBypassInterstitialConditionsToShowAd = true;
         }
 
 
@@ -2291,7 +2288,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
             // ad reapply visibility.
             if(adType != qlaAdType.qlaAdTypeNative) {
                 varCurrentAd = INT_MAX_VALUE;
-                this.mOnReciveAd(varObj, "App Did Become Active");
+                this.mOnReceiveAd(varObj, "App Did Become Active");
             }
 
 
@@ -2337,7 +2334,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
 
             // Force the ad to reappear
             varCurrentAd = INT_MAX_VALUE;
-            this.mOnReciveAd(varObj,"Network Status Change");
+            this.mOnReceiveAd(varObj,"Network Status Change");
         }
         else
         {

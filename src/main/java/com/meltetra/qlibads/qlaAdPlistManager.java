@@ -56,7 +56,7 @@ public class qlaAdPlistManager implements qlaFileDownloader.qlaFileDownloaderDel
     qlaAdPlistTypeNone;
   }
 
-  private ArrayList<qlaAdPlistManagerDelegate> varRegistrededToReceveEvent;
+  private ArrayList<qlaAdPlistManagerDelegate> varRegisteredToReceiveEvent;
 
   public interface qlaAdPlistManagerDelegate {
 
@@ -73,7 +73,7 @@ public class qlaAdPlistManager implements qlaFileDownloader.qlaFileDownloaderDel
     varAppIdentifier = qlaUtils.smGetBundleAppName();
     varMinutesUntilReloadPlist = ADPLISTMANAGER_DEFAULT_MINUTES_BEFORE_RELOAD;
     varReloadDate = -1L;
-    varRegistrededToReceveEvent = new ArrayList<>();
+    varRegisteredToReceiveEvent = new ArrayList<>();
     varRequiredPlistTags = new ArrayList<>();
     varDownloadPlistHasStarted = false;
     Context ctx = qlaUtils.smGetContext();
@@ -99,7 +99,7 @@ public class qlaAdPlistManager implements qlaFileDownloader.qlaFileDownloaderDel
    * otherwise. It also returns true when no context or preferences are available, which skips the
    * bundled-file copy in mSetPlist.
    */
-  static private boolean smGetQlaIsFirstEntry(boolean registerIfItIsNotRegistred) {
+  static private boolean smGetQlaIsFirstEntry(boolean registerIfItIsNotRegistered) {
     @SuppressWarnings("LocalVariableNamingConvention") Context ctx = qlaUtils.smGetContext();
     if (ctx == null) {
       qlaUtils.DLog("Bad return of smGetContext();");
@@ -112,10 +112,10 @@ public class qlaAdPlistManager implements qlaFileDownloader.qlaFileDownloaderDel
     }
     // One key per app version. For version "1.4" the key is "__qlaFirstEntry__-1.4".
     String key = String.format("__qlaFirstEntry__-%s", qlaUtils.smGetBundleAppVersion());
-    boolean resut = true;
+    boolean result = true;
     if (!stoRef.contains(key)) {
-      resut = false;
-      if (registerIfItIsNotRegistred) {
+      result = false;
+      if (registerIfItIsNotRegistered) {
         SharedPreferences.Editor editor = stoRef.edit();
         // Clearing removes the markers of earlier versions, so each upgrade copies the bundled cfg
         // exactly once.
@@ -124,7 +124,7 @@ public class qlaAdPlistManager implements qlaFileDownloader.qlaFileDownloaderDel
         editor.commit();
       }
     }
-    return resut;
+    return result;
   }
 
   /**
@@ -153,12 +153,12 @@ public class qlaAdPlistManager implements qlaFileDownloader.qlaFileDownloaderDel
       qlaUtils.DLog("Invalid input");
       return;
     }
-    if (varRegistrededToReceveEvent == null) {
+    if (varRegisteredToReceiveEvent == null) {
       qlaUtils.DLog("Invalid internal parameter");
       return;
     }
-    if (!varRegistrededToReceveEvent.contains(delegate)) {
-      varRegistrededToReceveEvent.add(delegate);
+    if (!varRegisteredToReceiveEvent.contains(delegate)) {
+      varRegisteredToReceiveEvent.add(delegate);
     }
   }
 
@@ -167,12 +167,12 @@ public class qlaAdPlistManager implements qlaFileDownloader.qlaFileDownloaderDel
       qlaUtils.DLog("Invalid input");
       return;
     }
-    if (varRegistrededToReceveEvent == null) {
+    if (varRegisteredToReceiveEvent == null) {
       qlaUtils.DLog("Invalid internal parameter");
       return;
     }
-    if (varRegistrededToReceveEvent.contains(delegate)) {
-      varRegistrededToReceveEvent.remove(delegate);
+    if (varRegisteredToReceiveEvent.contains(delegate)) {
+      varRegisteredToReceiveEvent.remove(delegate);
     }
   }
 
@@ -324,9 +324,9 @@ public class qlaAdPlistManager implements qlaFileDownloader.qlaFileDownloaderDel
     // In a debug build (smGetQlaIsDebug), a bundleId or platformId mismatch exits the process
     // after 3 s. Otherwise it only logs, and setup continues.
     mCheckBundle(varPlist);
-    NSObject obj2 = varPlist.get("minutesUntilReloadPlist");
-    if (obj2 != null && obj2.getClass().equals(NSNumber.class)) {
-      NSNumber str = (NSNumber) obj2;
+    NSObject minutesObj = varPlist.get("minutesUntilReloadPlist");
+    if (minutesObj != null && minutesObj.getClass().equals(NSNumber.class)) {
+      NSNumber str = (NSNumber) minutesObj;
       // Only positive values replace the current interval. A value of 0 or less keeps the previous
       // one, which starts at 1440 minutes.
       if (str.intValue() > 0) {
@@ -838,17 +838,17 @@ public class qlaAdPlistManager implements qlaFileDownloader.qlaFileDownloaderDel
       qlaUtils.DLog("There isn't network! I can't continue."); // I don't do anything. if there is not network
       return false;
     }
-    long isTimeToRealod = -1;
+    long isTimeToReload = -1;
     Date now = new Date();
     // A reload date of -1 or 0, meaning never downloaded or not stored, leaves the remaining time
     // at -1, which forces a download.
     if (varReloadDate > 0) {
-      isTimeToRealod = varReloadDate - now.getTime();
+      isTimeToReload = varReloadDate - now.getTime();
     }
-    qlaUtils.DLog("Is time to reload plist? %d", isTimeToRealod);
+    qlaUtils.DLog("Is time to reload plist? %d", isTimeToReload);
     // The value is in milliseconds. A reload date 90,000 ms ahead gives 90000, so nothing is
     // downloaded. Once the date has passed, the value is zero or negative and a download starts.
-    if (isTimeToRealod <= 0) {
+    if (isTimeToReload <= 0) {
       mDownloadPlist();
       return true;
     }
@@ -1446,10 +1446,10 @@ public class qlaAdPlistManager implements qlaFileDownloader.qlaFileDownloaderDel
 
     // Cleared before notifying, so a delegate may start a new check from its callback.
     varDownloadPlistHasStarted = false;
-    if (varRegistrededToReceveEvent != null) {
+    if (varRegisteredToReceiveEvent != null) {
       // Delegates are called in registration order with the installed cfg path. They must not push
       // or pop delegates inside mOnUpdatePlist, because the list is being iterated with for-each.
-      for (qlaAdPlistManagerDelegate delegate: varRegistrededToReceveEvent) {
+      for (qlaAdPlistManagerDelegate delegate: varRegisteredToReceiveEvent) {
         if (delegate != null) {
           delegate.mOnUpdatePlist(locCfg);
         }

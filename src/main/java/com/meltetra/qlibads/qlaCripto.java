@@ -347,8 +347,7 @@ public class qlaCripto {
 
         // encodeHex turns each byte into two lowercase characters, and toUpperCase then makes them
         // uppercase. Callers comparing hashes must use uppercase.
-        String hashcode = new String(Hex.encodeHex(md5key)).toUpperCase();
-        return hashcode;
+        return new String(Hex.encodeHex(md5key)).toUpperCase();
     }
 
     public static String smMd5(String input)
@@ -440,8 +439,7 @@ public class qlaCripto {
         byte[] sh1key = d.digest();
 
 
-        String hashcode = new String(Hex.encodeHex(sh1key)).toUpperCase();
-        return hashcode;
+        return new String(Hex.encodeHex(sh1key)).toUpperCase();
     }
 
     /**

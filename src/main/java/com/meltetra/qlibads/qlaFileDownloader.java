@@ -123,7 +123,7 @@ public class qlaFileDownloader {
                         {
                             qlaConnContainer connCont = null;
                             if(varConnectionsData != null)
-                                connCont = getContainner(downloadId);
+                                connCont = getContainer(downloadId);
 
                             if(connCont == null) {
 
@@ -390,7 +390,7 @@ public class qlaFileDownloader {
      * Finds and removes the entry for sysDId, so each container is handed out at most once. Null
      * when absent.
      */
-    protected qlaConnContainer getContainner(long sysDId)
+    protected qlaConnContainer getContainer(long sysDId)
     {
         if(varConnectionsData == null) {
 

@@ -25,7 +25,7 @@ public class qlaFileZipManager{
      */
     public static int smUnzipFile(String inputFile, String destinationFolder){
         byte [] data;
-        int zipReadedBytes;
+        int zipReadBytes;
         String zipFolderPath;
         ByteArrayInputStream file;
         ZipInputStream dataIn;
@@ -143,8 +143,8 @@ public class qlaFileZipManager{
                      * and we write those bytes to the FileOutputStream.
                      */
                     try {
-                        while ((zipReadedBytes = dataIn.read(buf)) != -1)
-                            fout.write(buf, 0, zipReadedBytes);
+                        while ((zipReadBytes = dataIn.read(buf)) != -1)
+                            fout.write(buf, 0, zipReadBytes);
                     } finally {
                         /* close the output stream, also when reading or writing fails */
                         fout.close();

@@ -62,7 +62,7 @@ public class AdsTest extends GameTestCase {
         startGame();
         closeHelp();
         qlaAdInterface interstitial = (qlaAdInterface) getStatic(MainActivity.class, "_adInterstitial");
-        List<qlaAd> ads = qlaAd.smAvaibleAds(qlaAdType.qlaAdTypeInterstitial);
+        List<qlaAd> ads = qlaAd.smAvailableAds(qlaAdType.qlaAdTypeInterstitial);
         interstitial.mOnCloseAd(ads.get(1));
         assertNotNull(field(activity, "lostFocusTimer"));
         run(2500);
@@ -226,7 +226,7 @@ public class AdsTest extends GameTestCase {
 
     private static String names(qlaAdType type) {
         List<String> names = new ArrayList<>();
-        for (qlaAd ad : qlaAd.smAvaibleAds(type))
+        for (qlaAd ad : qlaAd.smAvailableAds(type))
             names.add(ad.getClass().getSimpleName());
         return names.toString();
     }

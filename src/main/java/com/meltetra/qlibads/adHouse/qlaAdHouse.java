@@ -90,33 +90,33 @@ public class qlaAdHouse extends FrameLayout {
 
         if (iIdentifier == null) {
             qlaUtils.ELog("Invalid ad identifier");
-            return (float)qlaAdHouseDefines.ADHOUSE_DEFAULT_VERSION;
+            return qlaAdHouseDefines.ADHOUSE_DEFAULT_VERSION;
         }
 
         // The store name serves as both preferences file name and key: prefix followed directly by
         // the identifier.
         String storeName = String.format("%s%s", qlaAdHouseDefines.USER_DEFAULT_HOUSE_VERSION_STO, iIdentifier);
         if (storeName == null) {
-            return (float)qlaAdHouseDefines.ADHOUSE_DEFAULT_VERSION;
+            return qlaAdHouseDefines.ADHOUSE_DEFAULT_VERSION;
         }
 
         Context context = qlaUtils.smGetContext();
         if (context == null) {
             qlaUtils.ELog("Invalid return of smGetContext();");
-            return (float)qlaAdHouseDefines.ADHOUSE_DEFAULT_VERSION;
+            return qlaAdHouseDefines.ADHOUSE_DEFAULT_VERSION;
         }
 
         SharedPreferences savedData = context.getSharedPreferences(storeName,Context.MODE_PRIVATE);
         if (savedData == null) {
-            return (float)qlaAdHouseDefines.ADHOUSE_DEFAULT_VERSION;
+            return qlaAdHouseDefines.ADHOUSE_DEFAULT_VERSION;
         }
 
         // An absent key yields the default version rather than 0.
         if (!savedData.contains(storeName)) {
-            return (float)qlaAdHouseDefines.ADHOUSE_DEFAULT_VERSION;
+            return qlaAdHouseDefines.ADHOUSE_DEFAULT_VERSION;
         }
 
-        return savedData.getFloat(storeName, (float)qlaAdHouseDefines.ADHOUSE_DEFAULT_VERSION);
+        return savedData.getFloat(storeName, qlaAdHouseDefines.ADHOUSE_DEFAULT_VERSION);
 
     }
 

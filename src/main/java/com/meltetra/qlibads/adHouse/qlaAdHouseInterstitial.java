@@ -371,7 +371,7 @@ public class qlaAdHouseInterstitial extends Dialog implements
             varAdHouse.mShowAd(false, "qlaAdHouseInterstitial_");
     }
 
-    public boolean mIsIsAvaibleAd() {
+    public boolean mIsAdAvailable() {
         return varLoaded;
     }
 
@@ -454,7 +454,7 @@ public class qlaAdHouseInterstitial extends Dialog implements
         if (varAdHouse != null)
             varAdHouse.mShowAd(true, null);
 
-        // mIsIsAvaibleAd returns this flag. It is reset to false at each loadAd and on a load
+        // mIsAdAvailable returns this flag. It is reset to false at each loadAd and on a load
         // error.
         varLoaded = true;
         if (delegate != null)

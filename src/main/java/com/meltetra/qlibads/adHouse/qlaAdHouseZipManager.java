@@ -21,10 +21,10 @@ public class qlaAdHouseZipManager implements qlaFileDownloader.qlaFileDownloader
 	// DEFINES
 	// --------------------------------------
 	//
-	private final static int ADHOUSE_NO_PROCESS_DONWLOAD	= -1;
+	private final static int ADHOUSE_NO_PROCESS_DOWNLOAD	= -1;
 	private final static int ADHOUSE_DO_NOTHING 			= 0;
-	private final static int ADHOUSE_PROCESS_DONWLOAD 		= 1;
-	private final static String ADHOUSE_FRIST_ENTRY_STO 		= "QLA_FRIST_ENTRY_STO_";
+	private final static int ADHOUSE_PROCESS_DOWNLOAD 		= 1;
+	private final static String ADHOUSE_FIRST_ENTRY_STO 		= "QLA_FRIST_ENTRY_STO_";
 	/**
 	 * Distinguishes the zip download from the signature download when qlaFDEnded is called.
 	 */
@@ -35,7 +35,7 @@ public class qlaAdHouseZipManager implements qlaFileDownloader.qlaFileDownloader
 	// Properties
 	// --------------------------------------
     private qlaAdHouseZipManagerDelelegate 	delegate;
-    private qlaFileDownloader2 				varZipFile 				= new qlaFileDownloader2(); /**<QLA - Zip File donwloader */
+    private qlaFileDownloader2 				varZipFile 				= new qlaFileDownloader2(); /**<QLA - Zip File downloader */
     private String 							varUrl 					= null; /**<QLA - Url of the zip */
     private boolean							varProcessingDownload	= false;
     public String 							defaultLanguage 		= qlaUtils.smGetSystemLangage(); /**<QLA - This property sets the default language of the promotionals */;
@@ -99,7 +99,7 @@ public class qlaAdHouseZipManager implements qlaFileDownloader.qlaFileDownloader
         //REGION Take internal paarametes
         {
         	// The parameter shadows the field, so "this." is needed to store the localized URL.
-        	this.varUrl=getLocalizadedUrlWith(varUrl);
+        	this.varUrl=getLocalizedUrlWith(varUrl);
         	// The field is read again by the download callbacks, so calling this or
         	// loadDefaultZipFileWith again before they run changes the names they use.
         	varZipFileName=vFileName;
@@ -179,12 +179,12 @@ public class qlaAdHouseZipManager implements qlaFileDownloader.qlaFileDownloader
 	// --------------------------------------
 	
 	/////////////////////////////////////////////////////////////////////
-	// Method: getLocalizadedSufix
+	// Method: getLocalizedSuffix
 	// Description: Language suffix, the system language if supported, otherwise the default language
 	// Parameters: none
 	// Return: language suffix
 	/////////////////////////////////////////////////////////////////////
-	private String getLocalizadedSufix()
+	private String getLocalizedSuffix()
 	{
 				// (1) Try to get the system language 
 					String systemLanguage	= qlaUtils.smGetSystemLangage();
@@ -230,7 +230,7 @@ public class qlaAdHouseZipManager implements qlaFileDownloader.qlaFileDownloader
 	// Parameters: url
 	// Return: localized url
 	/////////////////////////////////////////////////////////////////////
-	private String getLocalizadedUrlWith(String url)
+	private String getLocalizedUrlWith(String url)
 	{
 		//REGION Validate Input
         {
@@ -243,9 +243,9 @@ public class qlaAdHouseZipManager implements qlaFileDownloader.qlaFileDownloader
 		//ENDREGION
         //REGION  Take System properties
         {
-        	String languageSufix=getLocalizadedSufix();
+        	String languageSuffix=getLocalizedSuffix();
 	    	// Without a suffix the URL is used unchanged.
-	    	if(null==languageSufix)
+	    	if(null==languageSuffix)
 	    	{
                 qlaUtils.DLog ("Invalid internal parameter");
                 return url;
@@ -256,7 +256,7 @@ public class qlaAdHouseZipManager implements qlaFileDownloader.qlaFileDownloader
 	    		// Every ".zip" in the URL is rewritten, e.g. "ads.zip" with suffix "en" becomes
 	    		// "ads_en.zip". The local file name is not localized, so the download is still
 	    		// saved under the name the caller gave.
-	    		return url.replace(".zip",String.format("_%s.zip",languageSufix));
+	    		return url.replace(".zip",String.format("_%s.zip",languageSuffix));
 	    	}
 	    	//ENDREGION
         }
@@ -285,7 +285,7 @@ public class qlaAdHouseZipManager implements qlaFileDownloader.qlaFileDownloader
                 qlaUtils.DLog ("Invalid internal parameter");
                 return false;
 			}
-			else if(!isFristEntryFor(varZipFileName))
+			else if(!isFirstEntryFor(varZipFileName))
 			{
                 qlaUtils.DLog ("the default ad already loaded.");
                 return true;
@@ -306,10 +306,10 @@ public class qlaAdHouseZipManager implements qlaFileDownloader.qlaFileDownloader
             qlaUtils.DLog ("Bad return of smGetDocumentsFilesPath()");
             return false;
 		}
-		String	languageSufix=getLocalizadedSufix();
-		if(null==languageSufix)
+		String	languageSuffix=getLocalizedSuffix();
+		if(null==languageSuffix)
 		{
-            qlaUtils.DLog ("Bad return of getLocalizadedSufix()");
+            qlaUtils.DLog ("Bad return of getLocalizedSuffix()");
             return false;
 		}
 		else{/*Process*/}
@@ -329,7 +329,7 @@ public class qlaAdHouseZipManager implements qlaFileDownloader.qlaFileDownloader
 			// The bundled archive is located by name and language, not by URL: "ads.zip" with
 			// suffix "en" becomes bundlePath + "ads_en.zip", and the signature is expected beside
 			// it as "ads_en.sig".
-			String tmpZipPath=String.format("%s%s_%s.zip",bundlePath,tmpZipFileName,languageSufix);
+			String tmpZipPath=String.format("%s%s_%s.zip",bundlePath,tmpZipFileName,languageSuffix);
 			if(null==tmpZipPath)
 			{
                 qlaUtils.DLog ("Invalid internal allocation");
@@ -405,7 +405,7 @@ public class qlaAdHouseZipManager implements qlaFileDownloader.qlaFileDownloader
 			{
 				// The flag is saved only after a successful unzip; if saving fails the method
 				// still returns true, and the bundled archive is unzipped again on the next call.
-				if(!saveFristEntryFor(varZipFileName))
+				if(!saveFirstEntryFor(varZipFileName))
 				{
 	                qlaUtils.ELog("I had problems saving fristy entry.");
 				}
@@ -482,12 +482,12 @@ public class qlaAdHouseZipManager implements qlaFileDownloader.qlaFileDownloader
 	
 	
 	/////////////////////////////////////////////////////////////////////
-	// Method: saveFristEntryFor
+	// Method: saveFirstEntryFor
 	// Description: Save in local storage that this variableWas loaded for the first time
 	// Parameters: adId
 	// Return: save status
 	/////////////////////////////////////////////////////////////////////
-	private boolean saveFristEntryFor(String adId)
+	private boolean saveFirstEntryFor(String adId)
 	{
 		//QLAV
 		String id=null;
@@ -505,7 +505,7 @@ public class qlaAdHouseZipManager implements qlaFileDownloader.qlaFileDownloader
 		{
 			// The same string names both the preferences file and the key inside it, e.g.
 			// "QLA_FRIST_ENTRY_STO_ads.zip".
-			id=String.format("%s%s",ADHOUSE_FRIST_ENTRY_STO,adId);
+			id=String.format("%s%s",ADHOUSE_FIRST_ENTRY_STO,adId);
 			if(null==id)
 			{
 				return false;
@@ -528,7 +528,7 @@ public class qlaAdHouseZipManager implements qlaFileDownloader.qlaFileDownloader
 			//ENDREGION
 			//REGION Save fristy entry
 			{
-				SharedPreferences.Editor editor = context.getSharedPreferences(id,0).edit();
+				SharedPreferences.Editor editor = context.getSharedPreferences(id,Context.MODE_PRIVATE).edit();
 				if(null==editor)
 				{
 	                qlaUtils.DLog ("Invalid internal paramater");
@@ -537,7 +537,7 @@ public class qlaAdHouseZipManager implements qlaFileDownloader.qlaFileDownloader
 				else{/*Process*/}
 				//Attempt writting
 				{
-					// False marks the entry as already loaded; isFristEntryFor treats a missing
+					// False marks the entry as already loaded; isFirstEntryFor treats a missing
 					// key as a first entry.
 					editor.putBoolean(id, false);
 					return editor.commit();
@@ -549,12 +549,12 @@ public class qlaAdHouseZipManager implements qlaFileDownloader.qlaFileDownloader
 	
 	
 	/////////////////////////////////////////////////////////////////////
-	// Method: isFristEntryFor
+	// Method: isFirstEntryFor
 	// Description: Verify if this promotional was loaded in the past
 	// Parameters: adId
 	// Return: promotional status
 	/////////////////////////////////////////////////////////////////////
-	private boolean isFristEntryFor(String adId)
+	private boolean isFirstEntryFor(String adId)
 	{
 		//QLAV
 		String id=null;
@@ -571,7 +571,7 @@ public class qlaAdHouseZipManager implements qlaFileDownloader.qlaFileDownloader
 			// ENDREGION
 			//REGION Take parameters
 			{
-				id=String.format("%s%s",ADHOUSE_FRIST_ENTRY_STO,adId);
+				id=String.format("%s%s",ADHOUSE_FIRST_ENTRY_STO,adId);
 				if(null==id)
 				{
 					return true;
@@ -596,7 +596,7 @@ public class qlaAdHouseZipManager implements qlaFileDownloader.qlaFileDownloader
 			//ENDREGION
 			//REGION Read fristy entry
 			{
-				SharedPreferences sharedPreferences = context.getSharedPreferences(id,0);
+				SharedPreferences sharedPreferences = context.getSharedPreferences(id,Context.MODE_PRIVATE);
 				if(null==sharedPreferences)
 				{
 					return true;

@@ -88,8 +88,7 @@ public class CGSize extends com.meltetra.qlibanalytics.util.CGSize {
     }
 
     public CGSize clone(){
-        CGSize p = new CGSize(this.width, this.height);
-        return p;
+        return new CGSize(this.width, this.height);
     }
 
     public boolean equals(Object o){

@@ -17,12 +17,12 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
      */
     private static List<NetworkChangeReceiverDelegate> varTargets;
 
-    public static void smAddObserve(NetworkChangeReceiverDelegate ncrd) {
-        if (ncrd == null) {
+    public static void smAddObserve(NetworkChangeReceiverDelegate observer) {
+        if (observer == null) {
             qlaUtils.DLog("Invalid input");
             return;
         }
-        if (!(ncrd instanceof NetworkChangeReceiverDelegate)) {
+        if (!(observer instanceof NetworkChangeReceiverDelegate)) {
             qlaUtils.DLog("Invalid istance of NetworkChangeReceiverDelegate!");
             return;
         }
@@ -30,11 +30,11 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             varTargets = new ArrayList<>();
         }
         // There is no duplicate check, so an observer added twice is notified twice per broadcast.
-        varTargets.add(ncrd);
+        varTargets.add(observer);
     }
 
-    public static void smRemoveObserve(NetworkChangeReceiverDelegate ncrd) {
-        if (ncrd == null) {
+    public static void smRemoveObserve(NetworkChangeReceiverDelegate observer) {
+        if (observer == null) {
             qlaUtils.DLog("Invalid input");
             return;
         }
@@ -45,7 +45,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
         }
 
         // Removes only the first matching entry.
-        varTargets.remove(ncrd);
+        varTargets.remove(observer);
     }
 
     public static void smRemoveAllObserves() {

@@ -40,7 +40,7 @@ public class qlaAdEvents implements qlaAdGlobalEvent.OnReceiveBroadcastListener
 
     public interface callbackInterface
     {
-        void onReciveEvent(Object [] params);
+        void onReceiveEvent(Object [] params);
     }
 
     private static final HashMap<String, ArrayList<Pair<String, callbackInterface>>> varListeners = new HashMap<String, ArrayList<Pair<String, callbackInterface>>>();
@@ -191,20 +191,20 @@ public class qlaAdEvents implements qlaAdGlobalEvent.OnReceiveBroadcastListener
 
                     // Positions are collected first because removing inside the for-each loop
                     // would throw ConcurrentModificationException.
-                    ArrayList<Integer> indexs=new ArrayList<Integer>();
+                    ArrayList<Integer> indexes=new ArrayList<Integer>();
                     for (Pair<String, callbackInterface> item: element)
                     {
                         if(item.first.equals(qlaAdEvents.this.idx))
                         {
-                            indexs.add(new Integer(element.indexOf(item)));
+                            indexes.add(new Integer(element.indexOf(item)));
                         }
                     }
 
                     // Remove from the end so earlier positions stay valid
-                    for(int n=indexs.size()-1;n>=0;n--)
+                    for(int n=indexes.size()-1;n>=0;n--)
                     {
                         ArrayList<Pair<String, callbackInterface>> elementToRemoveItem = varListeners.get(idx);
-                        elementToRemoveItem.remove(indexs.get(n).intValue());
+                        elementToRemoveItem.remove(indexes.get(n).intValue());
                     }
 
                     // An empty list is dropped, with the broadcast listener, so the next
@@ -295,9 +295,7 @@ public class qlaAdEvents implements qlaAdGlobalEvent.OnReceiveBroadcastListener
             return null;
         }
 
-        String id=bundle.getString("idx");
-
-        return id;
+        return bundle.getString("idx");
     }
     /**
      * Returns null when "count" or "types" is missing or count is zero. A broadcast with no
@@ -440,7 +438,7 @@ public class qlaAdEvents implements qlaAdGlobalEvent.OnReceiveBroadcastListener
                                 @Override
                                 public void run()
                                 {
-                                    exec.onReciveEvent(data);
+                                    exec.onReceiveEvent(data);
                                 }
                             });
                         }

@@ -215,7 +215,7 @@ public class qlaAdMobBanner extends qlaAd {
         return varAdMob.getVisibility() == View.VISIBLE;
     }
 
-    public boolean mIsAdAvaible() {
+    public boolean mIsAdAvailable() {
         if (varAdMob == null)
             return false;
         return (adId == null) ? false : true;
@@ -250,7 +250,7 @@ public class qlaAdMobBanner extends qlaAd {
         // null after unload.
         qlaAd.smGetEventManager().mStartObserver("appLifecicleOnResume", new qlaAdEvents.callbackInterface() {
             @Override
-            public void onReciveEvent(Object[] args) {
+            public void onReceiveEvent(Object[] args) {
 
                 if (varAdMob != null) varAdMob.resume();
 
@@ -259,7 +259,7 @@ public class qlaAdMobBanner extends qlaAd {
 
         qlaAd.smGetEventManager().mStartObserver("appLifecicleOnDestroy", new qlaAdEvents.callbackInterface() {
             @Override
-            public void onReciveEvent(Object[] args) {
+            public void onReceiveEvent(Object[] args) {
 
                 if (varAdMob != null) varAdMob.destroy();
 
@@ -268,7 +268,7 @@ public class qlaAdMobBanner extends qlaAd {
 
         qlaAd.smGetEventManager().mStartObserver("appLifecicleOnPause", new qlaAdEvents.callbackInterface() {
             @Override
-            public void onReciveEvent(Object[] args) {
+            public void onReceiveEvent(Object[] args) {
 
                 if (varAdMob != null) varAdMob.pause();
 
@@ -303,11 +303,11 @@ public class qlaAdMobBanner extends qlaAd {
         }
 
         // 2 call back complete
-        if (delegate != null)  delegate.mOnReciveAd(this);
+        if (delegate != null)  delegate.mOnReceiveAd(this);
     }
     private void adView(int i) {
         String error = mGetErrorMessage(i);
-        if (delegate != null)  delegate.mOnReciveAd(this,error);
+        if (delegate != null)  delegate.mOnReceiveAd(this,error);
     }
 
     private void adViewWillLeaveApplication() {

@@ -30,7 +30,7 @@ public class qlaAdMobConfig {
         // Set notification for plist load api
         qlaAd.smGetEventManager().mStartObserver("qLibAdOnEndLoadPlist", new qlaAdEvents.callbackInterface() {
             @Override
-            public void onReciveEvent(Object[] args) {
+            public void onReceiveEvent(Object[] args) {
 
                 // Setup
                 mAppDidEndLoadPlist();

@@ -207,7 +207,7 @@ public class qlaAdMobInterstitial extends qlaAd {
      * Availability comes from isLoaded(), so this is false until onAdLoaded, unlike the banner's
      * check.
      */
-    public boolean mIsAdAvaible() {
+    public boolean mIsAdAvailable() {
         if (varAdMob == null)
             return false;
 
@@ -224,12 +224,12 @@ public class qlaAdMobInterstitial extends qlaAd {
             return;
         }
         // 2 Call back for loaded
-        if (delegate != null)  delegate.mOnReciveAd(this );
+        if (delegate != null)  delegate.mOnReceiveAd(this );
     }
     private void adView(int i) {
         // 2 Call back for fail
         String error = mGetErrorMessage(i);
-        if (delegate != null)  delegate.mOnReciveAd(this, error);
+        if (delegate != null)  delegate.mOnReceiveAd(this, error);
     }
     /**
      * Leaving the application is reported to the delegate as a click event.

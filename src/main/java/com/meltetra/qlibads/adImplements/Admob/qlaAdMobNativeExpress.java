@@ -256,11 +256,11 @@ public class qlaAdMobNativeExpress extends qlaAd {
 
         // The previous state is read before the change so that mClose fires only on a
         // visible-to-hidden transition. Hiding an already hidden ad sends nothing.
-        boolean previuosShowing = this.mIsShowing();
+        boolean previousShowing = this.mIsShowing();
 
         this.varAdMob.setVisibility (isShowing == true ? View.VISIBLE : View.GONE) ;
 
-        if (previuosShowing == true && isShowing == false) {
+        if (previousShowing == true && isShowing == false) {
             this.mClose();
         }
 
@@ -290,7 +290,7 @@ public class qlaAdMobNativeExpress extends qlaAd {
     }
 
     /*
-     * @categoryAdAvaible
+     * @categoryAdAvailable
      */
     @Override public String mGetId () {
         return "admobNative_";
@@ -300,7 +300,7 @@ public class qlaAdMobNativeExpress extends qlaAd {
      * This reports available as soon as the view exists and adId is set. It does not wait for
      * onAdLoaded.
      */
-    @Override public boolean mIsAdAvaible () {
+    @Override public boolean mIsAdAvailable () {
 
         if (this.varAdMob == null) {
             return false;
@@ -353,7 +353,7 @@ public class qlaAdMobNativeExpress extends qlaAd {
         qlaAd.smGetEventManager().mStartObserver("appLifecicleOnResume", new qlaAdEvents.callbackInterface() {
 
             @Override
-            public void onReciveEvent(Object[] params) {
+            public void onReceiveEvent(Object[] params) {
 
                 if (qlaAdMobNativeExpress.this.varAdMob != null) {
                     qlaAdMobNativeExpress.this.varAdMob.resume();
@@ -366,7 +366,7 @@ public class qlaAdMobNativeExpress extends qlaAd {
         qlaAd.smGetEventManager().mStartObserver("appLifecicleOnDestroy", new qlaAdEvents.callbackInterface() {
 
             @Override
-            public void onReciveEvent(Object[] params) {
+            public void onReceiveEvent(Object[] params) {
 
                 if (qlaAdMobNativeExpress.this.varAdMob != null) {
                     qlaAdMobNativeExpress.this.varAdMob.destroy();
@@ -379,7 +379,7 @@ public class qlaAdMobNativeExpress extends qlaAd {
         qlaAd.smGetEventManager().mStartObserver("appLifecicleOnPause", new qlaAdEvents.callbackInterface() {
 
             @Override
-            public void onReciveEvent(Object[] params) {
+            public void onReceiveEvent(Object[] params) {
 
                 if (qlaAdMobNativeExpress.this.varAdMob != null) {
                     qlaAdMobNativeExpress.this.varAdMob.pause();
@@ -419,7 +419,7 @@ public class qlaAdMobNativeExpress extends qlaAd {
         }
 
         if (this.delegate != null) {
-            this.delegate.mOnReciveAd(this);
+            this.delegate.mOnReceiveAd(this);
         }
 
     }
@@ -427,7 +427,7 @@ public class qlaAdMobNativeExpress extends qlaAd {
     private void adView (int errorCode) {
 
         if (this.delegate != null) {
-            this.delegate.mOnReciveAd(this , this.mGetErrorMessage(errorCode));
+            this.delegate.mOnReceiveAd(this , this.mGetErrorMessage(errorCode));
         }
 
     }

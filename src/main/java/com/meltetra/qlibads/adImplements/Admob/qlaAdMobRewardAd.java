@@ -261,7 +261,7 @@ public class qlaAdMobRewardAd extends qlaAd {
 
         // show is called only for a show request while isLoaded is true. Otherwise the call does
         // nothing and reports nothing to the delegate.
-        if (isShow && this.mIsAdAvaible() == true) {
+        if (isShow && this.mIsAdAvailable() == true) {
 
             this.varAdMob.show();
 
@@ -294,7 +294,7 @@ public class qlaAdMobRewardAd extends qlaAd {
     }
 
     /*
-     * @categoryAdAvaible
+     * @categoryAdAvailable
      */
     @Override public String mGetId () {
         return "admobReward";
@@ -304,7 +304,7 @@ public class qlaAdMobRewardAd extends qlaAd {
      * Unlike adId, this depends on the SDK's isLoaded, so it is false until
      * onRewardedVideoAdLoaded has fired.
      */
-    @Override public boolean mIsAdAvaible () {
+    @Override public boolean mIsAdAvailable () {
 
         if (this.varAdMob == null) {
             return false;
@@ -331,7 +331,7 @@ public class qlaAdMobRewardAd extends qlaAd {
         qlaAd.smGetEventManager().mStartObserver("appLifecicleOnResume", new qlaAdEvents.callbackInterface() {
 
             @Override
-            public void onReciveEvent(Object[] params) {
+            public void onReceiveEvent(Object[] params) {
 
                 if (qlaAdMobRewardAd.this.varAdMob != null) {
                     qlaAdMobRewardAd.this.varAdMob.resume(ctx);
@@ -344,7 +344,7 @@ public class qlaAdMobRewardAd extends qlaAd {
         qlaAd.smGetEventManager().mStartObserver("appLifecicleOnDestroy", new qlaAdEvents.callbackInterface() {
 
             @Override
-            public void onReciveEvent(Object[] params) {
+            public void onReceiveEvent(Object[] params) {
 
                 if (qlaAdMobRewardAd.this.varAdMob != null) {
                     qlaAdMobRewardAd.this.varAdMob.destroy(ctx);
@@ -358,7 +358,7 @@ public class qlaAdMobRewardAd extends qlaAd {
         qlaAd.smGetEventManager().mStartObserver("appLifecicleOnPause", new qlaAdEvents.callbackInterface() {
 
             @Override
-            public void onReciveEvent(Object[] params) {
+            public void onReceiveEvent(Object[] params) {
 
                 if (qlaAdMobRewardAd.this.varAdMob != null) {
                     qlaAdMobRewardAd.this.varAdMob.pause(ctx);
@@ -406,7 +406,7 @@ public class qlaAdMobRewardAd extends qlaAd {
         }
 
         if (this.delegate != null) {
-            this.delegate.mOnReciveAd(this);
+            this.delegate.mOnReceiveAd(this);
         }
 
     }
@@ -427,7 +427,7 @@ public class qlaAdMobRewardAd extends qlaAd {
                     ActivityContext.last().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            qlaAdMobRewardAd.this.delegate.mOnReciveAd(qlaAdMobRewardAd.this, qlaAdMobRewardAd.this.mGetErrorMessage(errorCode));
+                            qlaAdMobRewardAd.this.delegate.mOnReceiveAd(qlaAdMobRewardAd.this, qlaAdMobRewardAd.this.mGetErrorMessage(errorCode));
                         }
                     });
 

@@ -261,7 +261,7 @@ public class qlaAdMobSmallBanner extends qlaAd {
 	 * load.
 	 */
 	@Override
-	public boolean mIsAdAvaible(){
+	public boolean mIsAdAvailable(){
 
 		//	Validation
 		if (varAdMob==null){
@@ -316,7 +316,7 @@ public class qlaAdMobSmallBanner extends qlaAd {
 		qlaAd.smGetEventManager().mStartObserver("appLifecicleOnResume", new qlaAdEvents.callbackInterface() {
 
 			@Override
-			public void onReciveEvent(Object[] iArgs) {
+			public void onReceiveEvent(Object[] iArgs) {
 
 				//	Resume
 				if (varAdMob != null) {
@@ -331,7 +331,7 @@ public class qlaAdMobSmallBanner extends qlaAd {
 		qlaAd.smGetEventManager().mStartObserver("appLifecicleOnDestroy", new qlaAdEvents.callbackInterface() {
 
 			@Override
-			public void onReciveEvent(Object[] iArgs) {
+			public void onReceiveEvent(Object[] iArgs) {
 
 				//	Destroy
 				if (varAdMob != null) {
@@ -344,7 +344,7 @@ public class qlaAdMobSmallBanner extends qlaAd {
 		qlaAd.smGetEventManager().mStartObserver("appLifecicleOnPause", new qlaAdEvents.callbackInterface() {
 			
 			@Override
-			public void onReciveEvent(Object[] iArgs) {
+			public void onReceiveEvent(Object[] iArgs) {
 				
 				//	Pause
 				if (varAdMob != null) {
@@ -385,7 +385,7 @@ public class qlaAdMobSmallBanner extends qlaAd {
 		
 		//	Check delegate
 		if (delegate != null){
-			delegate.mOnReciveAd(this);
+			delegate.mOnReceiveAd(this);
 		}
 	}
 
@@ -394,7 +394,7 @@ public class qlaAdMobSmallBanner extends qlaAd {
 		
 		//	check
 		if (delegate != null){
-			delegate.mOnReciveAd(this,mGetErrorMessage(iError));
+			delegate.mOnReceiveAd(this,mGetErrorMessage(iError));
 		}
 	}
 

@@ -23,14 +23,14 @@ import java.util.List;
 
 /**
  * Facebook banner shown inside parentView. Unlike the AdMob banner, it tracks load state in
- * varAdAvaible and destroys the view on unload.
+ * varAdAvailable and destroys the view on unload.
  */
 public class qlaFaceBanner extends qlaAd {
 	
 	//	#################################################################
 	//	SECTION Variables
 	//	#################################################################
-	private boolean				varAdAvaible;
+	private boolean				varAdAvailable;
 	private AdView				varFaceAdView;
 	
 	//	#################################################################
@@ -59,8 +59,8 @@ public class qlaFaceBanner extends qlaAd {
 	protected void mInit() {
 		super.mInit();
 		varFaceAdView 	= null;
-		// varAdAvaible stays false until onAdLoaded, and onError resets it.
-		varAdAvaible	= false;
+		// varAdAvailable stays false until onAdLoaded, and onError resets it.
+		varAdAvailable	= false;
 	}
 
 	//-----------------------------------------------------------------------------------------------------------------
@@ -162,7 +162,7 @@ public class qlaFaceBanner extends qlaAd {
 	
 	/**
 	 * Returns -2 when nothing is loaded. The listener is cleared, the view removed, then
-	 * destroyed, so no callback reaches the delegate afterwards. mIsAdAvaible returns false after
+	 * destroyed, so no callback reaches the delegate afterwards. mIsAdAvailable returns false after
 	 * this because the view is null.
 	 */
 	@Override
@@ -187,7 +187,7 @@ public class qlaFaceBanner extends qlaAd {
 		
 		//	Release
 		varFaceAdView	= null;
-		varAdAvaible	= false;
+		varAdAvailable	= false;
 		
 		//	Test life
 		mStopObserverAppLifecycle();
@@ -253,7 +253,7 @@ public class qlaFaceBanner extends qlaAd {
 	 * Returns true only between onAdLoaded and the next onError.
 	 */
 	@Override
-	public boolean mIsAdAvaible(){
+	public boolean mIsAdAvailable(){
 		
 		//	Check
 		if (varFaceAdView == null){
@@ -266,7 +266,7 @@ public class qlaFaceBanner extends qlaAd {
 		}
 
 		//	return
-		return varAdAvaible;
+		return varAdAvailable;
 	}
 
 	@Override
@@ -310,7 +310,7 @@ public class qlaFaceBanner extends qlaAd {
 		qlaAd.smGetEventManager().mStartObserver("appLifecicleOnDestroy", new qlaAdEvents.callbackInterface() {
 			
 			@Override
-			public void onReciveEvent(Object[] iArgs) {
+			public void onReceiveEvent(Object[] iArgs) {
 				
 				//	Destroy
 				if (varFaceAdView != null) {
@@ -343,18 +343,18 @@ public class qlaFaceBanner extends qlaAd {
 		//	check
 		if (adId == null){
 			qlaUtils.ELog("Invalid adId");
-			// Routed to the failure path so varAdAvaible stays false and the delegate is told of
+			// Routed to the failure path so varAdAvailable stays false and the delegate is told of
 			// an error, not success.
 			adView(iAd, new AdError(-7,"Invalid adId"));
 			return ;
 		}
 		
 		//	Data
-		varAdAvaible	= true;
+		varAdAvailable	= true;
 		
 		//	Check delegate
 		if (delegate != null){
-			delegate.mOnReciveAd(this);
+			delegate.mOnReceiveAd(this);
 		}
 	}
 
@@ -362,11 +362,11 @@ public class qlaFaceBanner extends qlaAd {
 	private void adView(Ad iAd, AdError iError) {
 		
 		//	Data
-		varAdAvaible	= false;
+		varAdAvailable	= false;
 		
 		//	check
 		if (delegate != null){
-			delegate.mOnReciveAd(this,iError.getErrorMessage());
+			delegate.mOnReceiveAd(this,iError.getErrorMessage());
 		}
 	}
 	

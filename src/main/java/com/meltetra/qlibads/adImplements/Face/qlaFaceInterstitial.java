@@ -235,7 +235,7 @@ public class qlaFaceInterstitial extends qlaAd {
 	}
 	
 	@Override
-	public boolean mIsAdAvaible(){
+	public boolean mIsAdAvailable(){
 		
 		//	Validation
 		if (varFaceAd == null){
@@ -267,7 +267,7 @@ public class qlaFaceInterstitial extends qlaAd {
 		qlaAd.smGetEventManager().mStartObserver("appLifecicleOnDestroy", new qlaAdEvents.callbackInterface() {
 			
 			@Override
-			public void onReciveEvent(Object[] iArgs) {
+			public void onReceiveEvent(Object[] iArgs) {
 				if (varFaceAd != null) {
 					// The field is rechecked because the event may arrive after mUnloadAd.
 					varFaceAd.destroy();
@@ -306,7 +306,7 @@ public class qlaFaceInterstitial extends qlaAd {
 		
 		//	Check delegate
 		if (delegate != null){
-			delegate.mOnReciveAd(this);
+			delegate.mOnReceiveAd(this);
 		}
 	}
 
@@ -317,7 +317,7 @@ public class qlaFaceInterstitial extends qlaAd {
 		if (delegate != null)
 		{
 			// The SDK's error message is passed to the delegate as-is.
-			delegate.mOnReciveAd(this,iError.getErrorMessage());
+			delegate.mOnReceiveAd(this,iError.getErrorMessage());
 		}
 	}
 

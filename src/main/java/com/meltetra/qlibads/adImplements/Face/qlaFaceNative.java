@@ -27,7 +27,7 @@ public class qlaFaceNative extends qlaAd {
 
     private NativeAd varFaceAd;
     private View varFaceAdView;
-    private boolean varAdAvaible;
+    private boolean varAdAvailable;
     private CGSize varSize;
 
     // MARK: - Init
@@ -49,7 +49,7 @@ public class qlaFaceNative extends qlaAd {
 
         varFaceAd = null;
         varFaceAdView = null;
-        varAdAvaible = false;
+        varAdAvailable = false;
         varSize = CGSize.SizeZero;
     }
 
@@ -113,7 +113,7 @@ public class qlaFaceNative extends qlaAd {
             @Override
             public void onAdLoaded(Ad ad)  {
                 // Only callbacks for the current NativeAd build the view. The view is inflated
-                // before the delegate hears of it, so mShowAd works from inside mOnReciveAd.
+                // before the delegate hears of it, so mShowAd works from inside mOnReceiveAd.
                 if ( varFaceAd!= null && varFaceAd == ad ) {
                     inflateAd( ctx );
                     adViewDidReceiveAd( ad );
@@ -220,7 +220,7 @@ public class qlaFaceNative extends qlaAd {
     }
 
     @Override
-    public boolean mIsAdAvaible() {
+    public boolean mIsAdAvailable() {
 
         if( varFaceAdView == null ){
             return false;
@@ -231,7 +231,7 @@ public class qlaFaceNative extends qlaAd {
         }
 
         // True only after a successful load, while both the view and adId are still set.
-        return  varAdAvaible;
+        return  varAdAvailable;
     }
 
     @Override
@@ -314,7 +314,7 @@ public class qlaFaceNative extends qlaAd {
         //	Creo listener
         qlaAd.smGetEventManager().mStartObserver("appLifecicleOnDestroy", new qlaAdEvents.callbackInterface() {
             @Override
-            public void onReciveEvent( Object ... Param ) {
+            public void onReceiveEvent( Object ... Param ) {
                 // When the app is destroyed, the NativeAd is released but the view is left in
                 // place.
                 if( varFaceAd !=null )
@@ -344,18 +344,18 @@ public class qlaFaceNative extends qlaAd {
             return;
         }
 
-        varAdAvaible = true;
+        varAdAvailable = true;
 
         if( delegate != null )
-            delegate.mOnReciveAd( this );
+            delegate.mOnReceiveAd( this );
     }
 
     private void adView(Ad ad, AdError er) {
         // Any error clears availability before the delegate is told the SDK message.
-        varAdAvaible = false;
+        varAdAvailable = false;
 
         if(  delegate != null ){
-            delegate.mOnReciveAd( this, er.getErrorMessage() );
+            delegate.mOnReceiveAd( this, er.getErrorMessage() );
         }
     }
 

@@ -12,7 +12,7 @@ import com.meltetra.qlibads.util.qlaAdEvents;
 public class qlaFaceSmallBanner extends qlaAd {
 
     private com.facebook.ads.AdView varFaceAdView;
-    private boolean varAdAvaible;
+    private boolean varAdAvailable;
 
     // MARK: - Init
 
@@ -32,7 +32,7 @@ public class qlaFaceSmallBanner extends qlaAd {
         super.mInit();
 
         varFaceAdView = null;
-        varAdAvaible = false;
+        varAdAvailable = false;
     }
 
     // MARK: - Main methods
@@ -176,7 +176,7 @@ public class qlaFaceSmallBanner extends qlaAd {
     }
 
     @Override
-    public boolean mIsAdAvaible() {
+    public boolean mIsAdAvailable() {
 
         if( varFaceAdView == null ){
             return false;
@@ -186,7 +186,7 @@ public class qlaFaceSmallBanner extends qlaAd {
             return false;
         }
 
-        return varAdAvaible ;
+        return varAdAvailable ;
     }
 
     @Override
@@ -225,7 +225,7 @@ public class qlaFaceSmallBanner extends qlaAd {
         //	Creo listener
         qlaAd.smGetEventManager().mStartObserver("appLifecicleOnDestroy", new qlaAdEvents.callbackInterface() {
             @Override
-            public void onReciveEvent(Object ... Param) {
+            public void onReceiveEvent(Object ... Param) {
                 // On app destroy the AdView is destroyed but stays attached to its parent.
                 if( varFaceAdView!=null )
                     varFaceAdView.destroy();
@@ -260,18 +260,18 @@ public class qlaFaceSmallBanner extends qlaAd {
             return;
         }
 
-        varAdAvaible = true;
+        varAdAvailable = true;
 
         if( delegate != null ){
-            delegate.mOnReciveAd( this );
+            delegate.mOnReceiveAd( this );
         }
     }
 
     private void adView(Ad ad, AdError er) {
-        varAdAvaible = false;
+        varAdAvailable = false;
 
         if(  delegate != null ){
-            delegate.mOnReciveAd( this, er.getErrorMessage() );
+            delegate.mOnReceiveAd( this, er.getErrorMessage() );
         }
     }
 

@@ -210,7 +210,7 @@ public class qlaQmAdBanner extends qlaAd implements qlaAdHouse.qlaAdHouseDeleleg
     }
 
     @Override
-    public boolean mIsAdAvaible() {
+    public boolean mIsAdAvailable() {
         if (varAdHouse == null) {
             return false;
         }
@@ -242,7 +242,7 @@ public class qlaQmAdBanner extends qlaAd implements qlaAdHouse.qlaAdHouseDeleleg
         }
 
         if (delegate != null) {
-            delegate.mOnReciveAd(this);
+            delegate.mOnReceiveAd(this);
         }
     }
 
@@ -260,7 +260,7 @@ public class qlaQmAdBanner extends qlaAd implements qlaAdHouse.qlaAdHouseDeleleg
             varIsLoadAd = true;
 
             if (delegate != null) {
-                delegate.mOnReciveAd(this);
+                delegate.mOnReceiveAd(this);
             }
         }
 
@@ -273,7 +273,7 @@ public class qlaQmAdBanner extends qlaAd implements qlaAdHouse.qlaAdHouseDeleleg
     @Override
     public void onLoadAd(qlaAdHouse aAdHouse, String aError) {
         if (delegate != null) {
-            delegate.mOnReciveAd(this, aError);
+            delegate.mOnReceiveAd(this, aError);
         }
     }
 

@@ -14,7 +14,7 @@ import com.meltetra.qlibads.util.CGSize;
 public class qlaQmAdInterstitial extends qlaAd implements qlaAdHouseInterstitial.qlaAdHouseInterstitialDelelegate, qlaAdHouseZipManager.qlaAdHouseZipManagerDelelegate {
     private qlaAdHouseInterstitial varAdHouse;
     private boolean varShow;
-    private boolean varIsAdAvaible;
+    private boolean varIsAdAvailable;
     private qlaAdHouseZipManager varZipManager;
     private boolean varIsLoadAd;
 
@@ -41,7 +41,7 @@ public class qlaQmAdInterstitial extends qlaAd implements qlaAdHouseInterstitial
         super.mInit();
         varAdHouse = null;
         varShow = false;
-        varIsAdAvaible = false;
+        varIsAdAvailable = false;
         varIsLoadAd = false;
         varZipManager = new qlaAdHouseZipManager(this);
     }
@@ -145,7 +145,7 @@ public class qlaQmAdInterstitial extends qlaAd implements qlaAdHouseInterstitial
         }
 
         // Cleared so that availability is reported again only after a fresh load callback.
-        varIsAdAvaible = false;
+        varIsAdAvailable = false;
 
         varAdHouse = null;
 
@@ -163,12 +163,12 @@ public class qlaQmAdInterstitial extends qlaAd implements qlaAdHouseInterstitial
         varShow = aShow;
 
         if (varShow) {
-            if (mIsAdAvaible()) {
+            if (mIsAdAvailable()) {
                 varAdHouse.mShow();
             }
         } else {
             // Closes only when content exists and the ad reports itself as showing.
-            if (mIsAdAvaible() && varAdHouse.mIsShowing()) {
+            if (mIsAdAvailable() && varAdHouse.mIsShowing()) {
                 varAdHouse.mClose();
             }
         }
@@ -185,12 +185,12 @@ public class qlaQmAdInterstitial extends qlaAd implements qlaAdHouseInterstitial
     }
 
     @Override
-    public boolean mIsAdAvaible() {
+    public boolean mIsAdAvailable() {
         if (varAdHouse == null) {
             return false;
         }
 
-        return varIsAdAvaible;
+        return varIsAdAvailable;
     }
 
     @Override
@@ -203,7 +203,7 @@ public class qlaQmAdInterstitial extends qlaAd implements qlaAdHouseInterstitial
         }
 
         if (delegate != null) {
-            delegate.mOnReciveAd(this);
+            delegate.mOnReceiveAd(this);
         }
     }
 
@@ -215,7 +215,7 @@ public class qlaQmAdInterstitial extends qlaAd implements qlaAdHouseInterstitial
     @Override
     public void onLoadAd(qlaAdHouseInterstitial aAdHouse) {
         // Set before the retry below, so mShowAd sees the content as available.
-        varIsAdAvaible = true;
+        varIsAdAvailable = true;
 
         if (varShow) {
             mShowAd(varShow);
@@ -226,7 +226,7 @@ public class qlaQmAdInterstitial extends qlaAd implements qlaAdHouseInterstitial
             varIsLoadAd = true;
 
             if (delegate != null) {
-                delegate.mOnReciveAd(this);
+                delegate.mOnReceiveAd(this);
             }
         }
     }
@@ -234,7 +234,7 @@ public class qlaQmAdInterstitial extends qlaAd implements qlaAdHouseInterstitial
     @Override
     public void onLoadAd(qlaAdHouseInterstitial aAdHouse, String aError) {
         if (delegate != null) {
-            delegate.mOnReciveAd(this, aError);
+            delegate.mOnReceiveAd(this, aError);
         }
     }
 

@@ -208,7 +208,7 @@ public class qlaQmAdNative extends qlaAd implements qlaAdHouse.qlaAdHouseDeleleg
     }
 
     @Override
-    public boolean mIsAdAvaible() {
+    public boolean mIsAdAvailable() {
         if (varAdHouse == null) {
             return false;
         }
@@ -249,7 +249,7 @@ public class qlaQmAdNative extends qlaAd implements qlaAdHouse.qlaAdHouseDeleleg
         }
 
         if (delegate != null) {
-            delegate.mOnReciveAd(this);
+            delegate.mOnReceiveAd(this);
         }
     }
 
@@ -267,7 +267,7 @@ public class qlaQmAdNative extends qlaAd implements qlaAdHouse.qlaAdHouseDeleleg
             varIsLoadAd = true;
 
             if (delegate != null) {
-                delegate.mOnReciveAd(this);
+                delegate.mOnReceiveAd(this);
             }
         }
 
@@ -280,7 +280,7 @@ public class qlaQmAdNative extends qlaAd implements qlaAdHouse.qlaAdHouseDeleleg
     @Override
     public void onLoadAd(qlaAdHouse aAdHouse, String aError) {
         if (delegate != null) {
-            delegate.mOnReciveAd(this, aError);
+            delegate.mOnReceiveAd(this, aError);
         }
     }
 
