@@ -171,7 +171,7 @@ abstract public class MainActivity extends CutoutActivity implements qlaAdInterf
         super.onStart();
 
         //---- QLib
-        qlyAnalytics.mGetInstance().mSart();
+        qlyAnalytics.mGetInstance().mStart();
 
         //---- Ad
         qlaAdInterface.Start();

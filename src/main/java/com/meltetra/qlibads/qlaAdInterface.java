@@ -646,7 +646,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
 
         for(Map.Entry<String, qlaAd> entry : varAds.entrySet()) {
             String key = entry.getKey();
-            boolean status = qlaAdPlistManager.mSharedPlist().mCheckIfAdTagExistis(key);
+            boolean status = qlaAdPlistManager.mSharedPlist().mCheckIfAdTagExists(key);
             if(status == true)
             {
                 continue;

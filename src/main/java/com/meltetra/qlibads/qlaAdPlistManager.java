@@ -238,7 +238,7 @@ public class qlaAdPlistManager implements qlaFileDownloader.qlaFileDownloaderDel
       }
       String dirPath = FilenameUtils.getPath(loc);
       if (!qlaUtils.smCheckIfFileExistsAtPath(dirPath)) {
-        if (!qlaUtils.smCreateDiretory(dirPath)) {
+        if (!qlaUtils.smCreateDirectory(dirPath)) {
           qlaUtils.DLog("Error making dir");
           return -2;
         }
@@ -326,11 +326,11 @@ public class qlaAdPlistManager implements qlaFileDownloader.qlaFileDownloaderDel
     mCheckBundle(varPlist);
     NSObject minutesObj = varPlist.get("minutesUntilReloadPlist");
     if (minutesObj != null && minutesObj.getClass().equals(NSNumber.class)) {
-      NSNumber str = (NSNumber) minutesObj;
+      NSNumber minutes = (NSNumber) minutesObj;
       // Only positive values replace the current interval. A value of 0 or less keeps the previous
       // one, which starts at 1440 minutes.
-      if (str.intValue() > 0) {
-        varMinutesUntilReloadPlist = str.intValue();
+      if (minutes.intValue() > 0) {
+        varMinutesUntilReloadPlist = minutes.intValue();
       }
     }
     Context ctx = qlaUtils.smGetContext();
@@ -811,7 +811,7 @@ public class qlaAdPlistManager implements qlaFileDownloader.qlaFileDownloaderDel
     return null;
   }
 
-  public boolean mCheckIfAdTagExistis(String tag) {
+  public boolean mCheckIfAdTagExists(String tag) {
     if (tag == null) {
       qlaUtils.DLog("Invalid input");
       return false;

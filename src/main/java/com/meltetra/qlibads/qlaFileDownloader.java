@@ -237,7 +237,7 @@ public class qlaFileDownloader {
         // The directory is created before enqueuing, so nothing is queued if it can't be made.
         if(!qlaUtils.smCheckIfFileExistsAtPath(toDirectory)) // The diretory doesn't exists, let's create it
         {
-            boolean createdDir = qlaUtils.smCreateDiretory(toDirectory);
+            boolean createdDir = qlaUtils.smCreateDirectory(toDirectory);
             if(!createdDir)
             {
                 qlaUtils.DLog("I can' create the destination folder");
@@ -342,7 +342,7 @@ public class qlaFileDownloader {
 
         if(!qlaUtils.smCheckIfFileExistsAtPath(pathToFile)) // The diretory doesn't exists, let's create it
         {
-            boolean createdDir = qlaUtils.smCreateDiretory(pathToFile);
+            boolean createdDir = qlaUtils.smCreateDirectory(pathToFile);
             if(!createdDir)
             {
                 qlaUtils.DLog("I can' create the destination folder");

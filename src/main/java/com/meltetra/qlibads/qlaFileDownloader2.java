@@ -73,7 +73,7 @@ public class qlaFileDownloader2 extends qlaFileDownloader {
         // empty folder behind.
         if (! qlaUtils.smCheckIfFileExistsAtPath(toDirectory)){
             /* It doesn't exists, so create it */
-            if (! qlaUtils.smCreateDiretory(toDirectory)){
+            if (! qlaUtils.smCreateDirectory(toDirectory)){
                 qlaUtils.DLog("I can' create the destination folder");
                 return -2;
             }
@@ -151,7 +151,7 @@ public class qlaFileDownloader2 extends qlaFileDownloader {
 
             /* Check if the input directory exists, otherwise create it */
             if (!qlaUtils.smCheckIfFileExistsAtPath(dirPath)) {
-                if (!qlaUtils.smCreateDiretory(dirPath)) {
+                if (!qlaUtils.smCreateDirectory(dirPath)) {
                     qlaUtils.DLog("I can' create the destination folder");
                     return;
                 }

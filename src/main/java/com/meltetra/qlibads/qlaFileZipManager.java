@@ -61,7 +61,7 @@ public class qlaFileZipManager{
         if (! qlaUtils.smCheckIfFileExistsAtPath(destinationFolder)) {
             // The folder is created before the archive is read, so a -6 or -4 can leave it empty
             // or partly filled.
-            if (! qlaUtils.smCreateDiretory(destinationFolder)) {
+            if (! qlaUtils.smCreateDirectory(destinationFolder)) {
                 qlaUtils.DLog("I can't create the output directory");
                 return -2;
             }

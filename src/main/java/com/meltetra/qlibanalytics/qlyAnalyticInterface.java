@@ -41,7 +41,7 @@ public class qlyAnalyticInterface
      * The list is created and filled only on the first call. If no context exists then, it stays
      * empty for the rest of the process because it is no longer null.
      */
-    public static Vector<qlyAnalyticInterface> mAvaibleAnalytics()
+    public static Vector<qlyAnalyticInterface> mAvailableAnalytics()
     {
         if(qlyAnalyticInterface.sharedArray==null)
         {
@@ -157,7 +157,7 @@ public class qlyAnalyticInterface
         return 0;
     }
 
-    public void mSart()
+    public void mStart()
     {
 
     }

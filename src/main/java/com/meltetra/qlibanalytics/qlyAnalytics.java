@@ -32,7 +32,7 @@ public class qlyAnalytics {
      * Static flag that only mCreate sets, and only when it gets a non-null Activity. Once it is
      * set, later mCreate calls never register another Activity.
      */
-    private static boolean varCeateWasCall = false;
+    private static boolean varCreateWasCall = false;
     private static qlyAnalytics varInstance = null;
 
     /**
@@ -62,8 +62,8 @@ public class qlyAnalytics {
 
         // Only the first valid Activity is registered. Every later call just returns the existing
         // instance.
-        if (!varCeateWasCall){
-            varCeateWasCall = true;
+        if (!varCreateWasCall){
+            varCreateWasCall = true;
             ActivityContext.register(args);
         }
 
@@ -77,7 +77,7 @@ public class qlyAnalytics {
 
         // This path only logs. The instance is still created and returned without a registered
         // Activity.
-        if (!varCeateWasCall){
+        if (!varCreateWasCall){
             qlyUtils.DLog("!!!!!!! qlyAnalytics.mCreate(Activity) NEEDS TO BE CALLED !!!!!!!");
         }
 
@@ -91,7 +91,7 @@ public class qlyAnalytics {
     /**
      * This Method needs to be called to start. Inside the onStart method.
      */
-    public void mSart(){
+    public void mStart(){
 
         if (varAnalytics == null){
             qlyUtils.DLog("Invalid internal parameter");
@@ -100,7 +100,7 @@ public class qlyAnalytics {
 
         for (qlyAnalyticInterface lePtr : varAnalytics) {
             if (lePtr == null) continue;
-            lePtr.mSart();
+            lePtr.mStart();
         }
     }
 
@@ -273,8 +273,8 @@ public class qlyAnalytics {
             return qlyErrorCodes.KQLIB_ERR_INVALID_ALLOC;
         }
 
-        // Get avaible analytics in framework
-        Vector<qlyAnalyticInterface> leAnalyticsToLook = qlyAnalyticInterface.mAvaibleAnalytics();
+        // Get available analytics in framework
+        Vector<qlyAnalyticInterface> leAnalyticsToLook = qlyAnalyticInterface.mAvailableAnalytics();
         if (leAnalyticsToLook == null){
             qlyUtils.DLog("Bad allocation");
             return qlyErrorCodes.KQLIB_ERR_INVALID_ALLOC;
@@ -292,10 +292,10 @@ public class qlyAnalytics {
             if (!lePtr.mGetId().equals(ltag)) continue;
 
             // Required tags go to the plist manager before the analytic reads its config.
-            NSDictionary lePlistRequieredTags = mGetRequiredPlistTags(lePtr.getClass().getName());
-            if (lePlistRequieredTags != null){
+            NSDictionary lePlistRequiredTags = mGetRequiredPlistTags(lePtr.getClass().getName());
+            if (lePlistRequiredTags != null){
                 qlyUtils.DLog("There is required plist tags to %s", lePtr.getClass().getName());
-                qlyPlistManager.mGetInstance().mAddRequiredPlistTags(lePlistRequieredTags);
+                qlyPlistManager.mGetInstance().mAddRequiredPlistTags(lePlistRequiredTags);
             }else{
                 qlyUtils.DLog("There is no required plist tags to %S", lePtr.mGetId());
             }

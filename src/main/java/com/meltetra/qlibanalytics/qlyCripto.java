@@ -211,7 +211,7 @@ public class qlyCripto {
         }
 
         // Removes every occurrence of the raw path, not only the leading one.
-        String lePosterisorPath = fullPath.replace(lePathToCheck, "");
+        String lePosteriorPath = fullPath.replace(lePathToCheck, "");
 
         // Get context
         Context leContext = qlyUtils.smGetContext();
@@ -221,12 +221,12 @@ public class qlyCripto {
         }
 
         try {
-            String f_DB = lePosterisorPath; // File with no ext
+            String f_DB = lePosteriorPath; // File with no ext
 
             // A name that starts with a dot keeps its full text. Otherwise only the part before
             // the first dot is used, so "a.b.pem" becomes "a".
-            if (lePosterisorPath.indexOf('.') > 0){
-                f_DB = lePosterisorPath.split("\\.")[0]; // Remove ext..
+            if (lePosteriorPath.indexOf('.') > 0){
+                f_DB = lePosteriorPath.split("\\.")[0]; // Remove ext..
             }
 
             int resourceid = leContext.getResources().getIdentifier(f_DB, "raw",
@@ -311,9 +311,7 @@ public class qlyCripto {
 
         byte[] leRawDigest = md.digest();
         // Each byte becomes two uppercase hex digits; for example, 0x0a becomes "0A".
-        String laDigestString = new String(Hex.encodeHex(leRawDigest)).toUpperCase();
-
-        return laDigestString;
+        return new String(Hex.encodeHex(leRawDigest)).toUpperCase();
     }
 
     /**
@@ -404,9 +402,7 @@ public class qlyCripto {
         md.update(data, 0, data.length);
 
         byte[] leRawDigest = md.digest();
-        String laDigestString = new String(Hex.encodeHex(leRawDigest)).toUpperCase();
-
-        return laDigestString;
+        return new String(Hex.encodeHex(leRawDigest)).toUpperCase();
     }
 
     /**

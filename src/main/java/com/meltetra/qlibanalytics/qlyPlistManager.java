@@ -590,7 +590,7 @@ public class qlyPlistManager {
             Integer idx = 0;
             // Each aysOverride item must be a dictionary, with string version bounds when those
             // are present.
-            for (NSObject obj : ((NSArray) ayOverrideList).getArray()) {
+            for (NSObject obj : ayOverrideList.getArray()) {
                 //Check object allocations
                 if (obj == null) {
                     return false;
@@ -677,7 +677,7 @@ public class qlyPlistManager {
      @param adTag tag.
      @return YES: it's OK, NO: it's not OK.
      */
-    public boolean mCheckIfAdTagExistis(String adTag){
+    public boolean mCheckIfAdTagExists(String adTag){
         if (adTag == null) {
             qlyUtils.DLog("Invalid input");
             return false;
@@ -1134,7 +1134,7 @@ public class qlyPlistManager {
     public NSDictionary mGetAnalyticsWithTag(final String adTag) {
         //Check internal parmaters
         Pair<Integer, NSDictionary> result = this.mGetAnalyticsWithTag(adTag, this.mGetPlist());
-        // Unlike mCheckIfAdTagExistis, this searches the plist after overrides are applied, and
+        // Unlike mCheckIfAdTagExists, this searches the plist after overrides are applied, and
         // the returned entry reflects them.
         if (result == null || result.second == null) {
             qlyUtils.DLog("There is no %s in QAy.cfg", adTag);
@@ -1182,7 +1182,7 @@ public class qlyPlistManager {
                 if (ayTagNSOBJ == null || ayTagNSOBJ.getClass().equals(NSString.class) == false  || ayTagNSOBJ.toString().equals(adTag) == false) {
                     continue;
                 }
-                return new Pair<Integer, NSDictionary>(new Integer(i), ay);
+                return new Pair<Integer, NSDictionary>(i, ay);
             }
         }
         return null;

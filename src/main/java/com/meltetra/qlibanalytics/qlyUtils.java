@@ -297,8 +297,7 @@ public class qlyUtils {
 			return "1.0";
 		}
 
-		String version = info.versionName;
-		return version;
+		return info.versionName;
 	}
 
 	/**
@@ -348,7 +347,7 @@ public class qlyUtils {
 				return null;
 			}
 
-			if ((smCheckIfFileExistsAtPath(defaultPathOfInternalStorage)) || (smCreateDiretory(defaultPathOfInternalStorage))) {
+			if ((smCheckIfFileExistsAtPath(defaultPathOfInternalStorage)) || (smCreateDirectory(defaultPathOfInternalStorage))) {
 
 				return defaultPathOfInternalStorage;
 			}
@@ -426,8 +425,8 @@ public class qlyUtils {
 			return false;
 		}
 
-		Resources ressource = ctx.getResources();
-		AssetManager assetManager = ressource.getAssets();
+		Resources resources = ctx.getResources();
+		AssetManager assetManager = resources.getAssets();
 		if(assetManager == null) {
 			ELog("Invalid Internal parameter");
 			return false;
@@ -486,7 +485,7 @@ public class qlyUtils {
 	 * "/data". mkdirs() returns false if the directory already exists, so callers check for
 	 * existence first.
 	 */
-	public static boolean smCreateDiretory(String str) {
+	public static boolean smCreateDirectory(String str) {
 
 		if(str == null) {
 			DLog("Invalid input parameter");
@@ -526,7 +525,7 @@ public class qlyUtils {
 		String strBase = smGetBundleFilesPath();
 		if(from.indexOf(strBase) == 0) {
 			from = from.replace(strBase, "");
-			return smCopyToFileFromBunddle(to, from);
+			return smCopyToFileFromBundle(to, from);
 		}
 
 		strBase = smGetRawFilesPath();
@@ -537,10 +536,10 @@ public class qlyUtils {
 
 		String fileName = FilenameUtils.getName(to);
 		String path = FilenameUtils.getPath(to);
-        // The directory is created only when missing, because smCreateDiretory reports false for a
+        // The directory is created only when missing, because smCreateDirectory reports false for a
         // directory that already exists.
         if (!(smCheckIfFileExistsAtPath(path))) {
-            if (!smCreateDiretory(path))
+            if (!smCreateDirectory(path))
                 return false;
         }
 
@@ -566,7 +565,7 @@ public class qlyUtils {
 		return true;
 	}
 
-	private static boolean smCopyToFileFromBunddle(String to, String from) {
+	private static boolean smCopyToFileFromBundle(String to, String from) {
 
 		if(to == null) {
 			DLog("Invalid input parameter");
@@ -581,7 +580,7 @@ public class qlyUtils {
 		String fileName = FilenameUtils.getName(to);
 		String path = FilenameUtils.getPath(to);
         if (!(smCheckIfFileExistsAtPath(path))) {
-            if (!smCreateDiretory(path))
+            if (!smCreateDirectory(path))
                 return false;
         }
 
@@ -655,7 +654,7 @@ public class qlyUtils {
 		String fileName = FilenameUtils.getName(to);
 		String path = FilenameUtils.getPath(to);
         if (!(smCheckIfFileExistsAtPath(path))) {
-            if (!smCreateDiretory(path))
+            if (!smCreateDirectory(path))
                 return false;
         }
 
@@ -1143,17 +1142,13 @@ public class qlyUtils {
 			display.getRealSize(size);
 		}
 
-		CGSize _myScreenSize = CGSize.CGSizeMake(size.x ,size.y);
-		
-		return _myScreenSize;
+		return CGSize.CGSizeMake(size.x ,size.y);
 	}
 
-	public static String smGetSystemLangage() {
+	public static String smGetSystemLanguage() {
 
 		// Get the current language
-		String language = Locale.getDefault().getLanguage();
-
-		return language;
+		return Locale.getDefault().getLanguage();
 	}
 
 	/**
@@ -1388,7 +1383,7 @@ public class qlyUtils {
 	 * Devices with a permanent menu key, or with both hardware back and home keys, are always
 	 * reported as not immersive. Otherwise the last activity's window must carry FLAG_FULLSCREEN.
 	 */
-	public static boolean smCheckIfAppIsInImmmersiveMode() {
+	public static boolean smCheckIfAppIsInImmersiveMode() {
 
 		Context context = smGetContext();
 		if(context == null) {
@@ -1414,8 +1409,7 @@ public class qlyUtils {
 
 		final WindowManager.LayoutParams attrs = currentActivity.getWindow().getAttributes();
 		int flags = attrs.flags;
-		boolean isInImmersiveMode = (flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN;
-		return isInImmersiveMode;
+		return (flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) == WindowManager.LayoutParams.FLAG_FULLSCREEN;
 	}
 
 	/////////////////////////////////////////////////////////////////

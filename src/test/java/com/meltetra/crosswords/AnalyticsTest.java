@@ -36,7 +36,7 @@ public class AnalyticsTest extends GameTestCase {
     private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
     private class Recorder extends qlyAnalyticInterface {
-        @Override public void mSart() { calls.add("start"); }
+        @Override public void mStart() { calls.add("start"); }
         @Override public void mStop() { calls.add("stop"); }
         @Override public void mLog(String label, Map<String, String> params) { calls.add(label + params); }
         @Override public void mStartLogTimed(String label, Map<String, String> params) { calls.add("timed " + label + params); }

@@ -65,7 +65,7 @@ public abstract class GameTestCase {
             setStatic(type, "INSTANCE", null);
         setStatic(qmRater.class, "qmRaterSharedInstance", null);
         setStatic(qlyAnalytics.class, "varInstance", null);
-        setStatic(qlyAnalytics.class, "varCeateWasCall", false);
+        setStatic(qlyAnalytics.class, "varCreateWasCall", false);
         setStatic(MainActivity.class, "_adInterstitial", null);
     }
 

@@ -38,7 +38,7 @@ public class qlaAdHouseZipManager implements qlaFileDownloader.qlaFileDownloader
     private qlaFileDownloader2 				varZipFile 				= new qlaFileDownloader2(); /**<QLA - Zip File downloader */
     private String 							varUrl 					= null; /**<QLA - Url of the zip */
     private boolean							varProcessingDownload	= false;
-    public String 							defaultLanguage 		= qlaUtils.smGetSystemLangage(); /**<QLA - This property sets the default language of the promotionals */;
+    public String 							defaultLanguage 		= qlaUtils.smGetSystemLanguage(); /**<QLA - This property sets the default language of the promotionals */;
     public List<String>  					suportedLanguages		= null; /**<QLA - This property sets the langages that should be fired from the server.  If the system language doesn't math with any of the suported languages the default language is used for downloading the promotional.  If nil, the default language is used to download promotionals*/
 	private String							varZipFileName			= "ads.zip";
 	 // --------------------------------------
@@ -187,12 +187,12 @@ public class qlaAdHouseZipManager implements qlaFileDownloader.qlaFileDownloader
 	private String getLocalizedSuffix()
 	{
 				// (1) Try to get the system language 
-					String systemLanguage	= qlaUtils.smGetSystemLangage();
+					String systemLanguage	= qlaUtils.smGetSystemLanguage();
 					// A null suffix makes the URL stay unlocalized and makes the bundled default
 					// fail to load.
 					if(null==systemLanguage)
 					{
-						qlaUtils.DLog ("Bad return of smGetSystemLangage()");
+						qlaUtils.DLog ("Bad return of smGetSystemLanguage()");
 						return null;
 					}
 					else 
@@ -218,7 +218,7 @@ public class qlaAdHouseZipManager implements qlaFileDownloader.qlaFileDownloader
 						
 						// REGION Fire out of the default language
 							if(null!=defaultLanguage){return defaultLanguage;}
-							else{return qlaUtils.smGetSystemLangage();}
+							else{return qlaUtils.smGetSystemLanguage();}
 						// ENDER
 					}		
 	}

@@ -65,7 +65,7 @@ public class qLibFaceAnalyticsInterface  extends qlyAnalyticInterface
         }
     }
 
-    public void mSart() {
+    public void mStart() {
         Context ctx = qlyUtils.smGetContext();
         if( ctx == null )
         {

@@ -62,7 +62,7 @@ public class qLibFlurryAnalyticsInterface  extends qlyAnalyticInterface
         }
     }
 
-    public void mSart() {
+    public void mStart() {
         Context ctx = qlyUtils.smGetContext();
         if( ctx == null )
         {

@@ -80,7 +80,7 @@ public class qLibGoogleAnalyticsInterface  extends qlyAnalyticInterface
     }
 
 
-    public void mSart()
+    public void mStart()
     {
         // Runs once per process. The flag is set before the activity check, so a start with no
         // activity is not retried.
