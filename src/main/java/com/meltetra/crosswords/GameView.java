@@ -9,22 +9,22 @@ import java.util.TimerTask;
 
 public class GameView extends FrameLayout {
 
-    private Context xCtx = null;
+    private Context ctx = null;
     public static Listener delegate;
 
     public GameView(Context context) {
         super(context);
-        xCtx = context;
+        ctx = context;
     }
 
     public GameView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        xCtx = context;
+        ctx = context;
     }
 
     public GameView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        xCtx = context;
+        ctx = context;
     }
 
     private void Init(){
