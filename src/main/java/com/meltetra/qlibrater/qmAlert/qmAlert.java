@@ -175,12 +175,12 @@ public class qmAlert implements qmAlertDialog.qmAlertDialogEvent {
         if (btnsPlaceHolder == null ) return;
 
         // Capped at 16% of the alert height: 972 * 0.16 = 155.5, so 65 is used.
-        float btnHeigth = Math.min(kAlertButtonHeight, (heightTmp * 0.16f));
+        float btnHeight = Math.min(kAlertButtonHeight, (heightTmp * 0.16f));
 
         // A vertical stack taller than 60% of the height shrinks. With height 300 and 3 buttons,
         // 195 > 180, so 1.4 * (65/3 = 21) = 29.4. Zero buttons never reach the division.
         if (!horizontal && (_blocks.size() * kAlertButtonHeight) > (0.6f * heightTmp))
-            btnHeigth = 1.4f * ((float) Math.floor(kAlertButtonHeight / _blocks.size()));
+            btnHeight = 1.4f * ((float) Math.floor(kAlertButtonHeight / _blocks.size()));
 
         for (int y = 0; y < _blocks.size(); y++){
 
@@ -196,7 +196,7 @@ public class qmAlert implements qmAlertDialog.qmAlertDialogEvent {
 
 
             Button theBtn = new Button(this._ctx);
-            LinearLayout.LayoutParams btnLP = new LinearLayout.LayoutParams((int) btnWidth, (int) btnHeigth);
+            LinearLayout.LayoutParams btnLP = new LinearLayout.LayoutParams((int) btnWidth, (int) btnHeight);
             if (!horizontal)
                 btnLP.topMargin = kAlertViewBorder;
             else {
@@ -220,7 +220,7 @@ public class qmAlert implements qmAlertDialog.qmAlertDialogEvent {
                 e.printStackTrace();
             }
 
-            // Clearing the minimums and padding lets the button take exactly btnHeigth, even below
+            // Clearing the minimums and padding lets the button take exactly btnHeight, even below
             // the theme's minimum height.
             theBtn.setMinimumHeight(0);
             theBtn.setMinHeight(0);
@@ -266,9 +266,9 @@ public class qmAlert implements qmAlertDialog.qmAlertDialogEvent {
         // Height reserved for buttons. Three stacked 65px buttons take 1.1 * 75 * 3 = 247; a
         // single row takes 1.1 * 75 = 82.
         if (! horizontal)
-            _btnsHeight = (int) (1.1f * ((btnHeigth  + kAlertViewBorder )* _blocks.size()));
+            _btnsHeight = (int) (1.1f * ((btnHeight  + kAlertViewBorder )* _blocks.size()));
         else
-            _btnsHeight = (int) (1.1f * ((btnHeigth  + kAlertViewBorder )));
+            _btnsHeight = (int) (1.1f * ((btnHeight  + kAlertViewBorder )));
 
 
         ViewGroup textsPlaceHolder =  (ViewGroup) mainView.findViewById(R.id.layout_texts_place);

@@ -66,27 +66,27 @@ public class qmAlertMaterial {
     public void show(){
 
 
-        MaterialDialog.Builder builder1 = new MaterialDialog.Builder(_ctx)
+        MaterialDialog.Builder builder = new MaterialDialog.Builder(_ctx)
                 .theme(Theme.LIGHT)
                 .itemsColor(Color.parseColor(_buttonTextColor));
 
 
         // title
         if (_title != null)
-            builder1.title(_title);
+            builder.title(_title);
 
         // msg
         if (_message!= null)
-            builder1.content(_message);
+            builder.content(_message);
 
         // items
-        ArrayList<String> itms = new ArrayList<String>();
+        ArrayList<String> items = new ArrayList<String>();
         // Items keep the order in which buttons were added.
         for(Pair<String, qmAlertButtonEvent> btn: _blocks)
-            itms.add(btn.fst());
+            items.add(btn.fst());
 
 
-        builder1.items(itms)
+        builder.items(items)
                 .itemsCallback(new MaterialDialog.ListCallback() {
                     @Override
                     public void onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
@@ -96,11 +96,11 @@ public class qmAlertMaterial {
                     }
                 });
 
-        MaterialDialog dialog1 = builder1.build();
+        MaterialDialog dialog = builder.build();
         // Unlike qmAlert, a touch outside dismisses this dialog.
-        dialog1.setCanceledOnTouchOutside(true);
+        dialog.setCanceledOnTouchOutside(true);
 
-        dialog1.show();
+        dialog.show();
 
 
     }

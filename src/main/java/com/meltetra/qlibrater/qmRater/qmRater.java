@@ -370,7 +370,7 @@ public class qmRater {
         _significantEventsControl.stopRemindMeInThisVersion();
 
 
-        String packageName = _ctx.getPackageName().toString();
+        String packageName = _ctx.getPackageName();
         String[] bundles = packageName.split("[.]");
         String appVersion = qmSignificantEventsControl.auGetBundleAppVersion(_ctx);
         // App name is the last package segment, e.g. "com.example.myapp" gives "myapp".
@@ -458,7 +458,7 @@ public class qmRater {
         //deactive
         _significantEventsControl.stopRemindMeInThisVersion();
 
-        Uri location = Uri.parse(marketLink + _ctx.getPackageName().toString());
+        Uri location = Uri.parse(marketLink + _ctx.getPackageName());
         Intent viewIntent = new Intent(Intent.ACTION_VIEW, location);
         try {
             _ctx.startActivity(viewIntent);
@@ -467,7 +467,7 @@ public class qmRater {
         }
     }
 
-    private static void aamAssertManifestUserPermitions(Context context) {
+    private static void aamAssertManifestUserPermissions(Context context) {
         try {
             PackageInfo authorizedPackageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
             String[] requestedPermissions = authorizedPackageInfo.requestedPermissions;
