@@ -178,22 +178,22 @@ public class GameMaker {
 		json+=String.format("\"title\":\"%s\",",cw.title);
 		json+=String.format("\"cols\":\"%d\",",cw.width);
 		json+=String.format("\"lines\":\"%d\",",cw.height);
-		json+=String.format("\"timeLimit\":\"-1\",");
-		json+=String.format("\"tipLimit\":\"-1\",");
-		json+=String.format("\"words\":[");
+		json+="\"timeLimit\":\"-1\",";
+		json+="\"tipLimit\":\"-1\",";
+		json+="\"words\":[";
 		
 		for(int i=0;i<cw.nb_words;i++){
 			CwEntry word=cw.words.get(i);
-			json+=String.format("{");
+			json+="{";
 			json+=String.format("\"direction\":\"%s\",",(word.orient==CwEntry.Direction.HORIZ)?"Horiz":"Verti");
 			json+=String.format("\"id\":\"%d\",",word.i);
 			json+=String.format("\"line\":\"%s\",",word.posy );
 			json+=String.format("\"col\":\"%s\",",word.posx);
 			json+=String.format("\"word\":\"%s\",",word.wud);
 			json+=String.format("\"clue\":\"%s\"",word.d.replaceAll("\"",""));
-			json+=String.format("}");
+			json+="}";
 			// Comma only between entries, none after the last.
-			if (i<cw.nb_words-1)json+=String.format(",");
+			if (i<cw.nb_words-1)json+=",";
 		}
 		
 		json+="  ]}";
