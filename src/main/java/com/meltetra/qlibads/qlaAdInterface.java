@@ -779,7 +779,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
 
             // Resolve Status
             if(status<0) {
-                this.mOnReceiveAd(varObj, String.format("Ad network can't load ad"));
+                this.mOnReceiveAd(varObj, "Ad network can't load ad");
             }
             else
             {

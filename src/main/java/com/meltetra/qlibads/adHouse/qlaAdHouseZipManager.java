@@ -436,7 +436,7 @@ public class qlaAdHouseZipManager implements qlaFileDownloader.qlaFileDownloader
             else if(null==varZipFileName)
             {
                 qlaUtils.DLog ("Invalid internal parameter");
-                onDownloadZipError(String.format("Invalid zipFileName"));
+                onDownloadZipError("Invalid zipFileName");
                 return;
             }
             else if(1>varZipFileName.length())
@@ -670,7 +670,7 @@ public class qlaAdHouseZipManager implements qlaFileDownloader.qlaFileDownloader
             else if(null==varZipFileName)
             {
                 qlaUtils.DLog ("Invalid internal parameter");
-                onDownloadZipError(String.format("Invalid zipFileName"));
+                onDownloadZipError("Invalid zipFileName");
                 return;
             }
             else if(1>varZipFileName.length())
@@ -739,7 +739,7 @@ public class qlaAdHouseZipManager implements qlaFileDownloader.qlaFileDownloader
             if(null==varZipFileName)
             {
                 qlaUtils.DLog ("Invalid internal parameter");
-                onDownloadZipError(String.format("Invalid zipFileName"));
+                onDownloadZipError("Invalid zipFileName");
                 return;
             }
             else if(1>varZipFileName.length())

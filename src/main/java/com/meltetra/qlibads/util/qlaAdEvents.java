@@ -196,7 +196,7 @@ public class qlaAdEvents implements qlaAdGlobalEvent.OnReceiveBroadcastListener
                     {
                         if(item.first.equals(qlaAdEvents.this.idx))
                         {
-                            indexes.add(new Integer(element.indexOf(item)));
+                            indexes.add(element.indexOf(item));
                         }
                     }
 
@@ -347,19 +347,19 @@ public class qlaAdEvents implements qlaAdGlobalEvent.OnReceiveBroadcastListener
 
                    case BUNDLE_DATA_TYPE_INT:
                    {
-                       Data[i]=new Integer(bundle.getInt("arg"+i));
+                       Data[i]=bundle.getInt("arg"+i);
                    }
                    break;
 
                    case BUNDLE_DATA_TYPE_LONG:
                    {
-                       Data[i]= new Long(bundle.getLong("arg"+i));
+                       Data[i]=bundle.getLong("arg"+i);
                    }
                    break;
 
                    case BUNDLE_DATA_TYPE_FLOAT:
                    {
-                       Data[i]=new Float(bundle.getFloat("arg"+i));
+                       Data[i]=bundle.getFloat("arg"+i);
                    }
                    break;
 
