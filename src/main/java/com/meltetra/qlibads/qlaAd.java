@@ -229,7 +229,7 @@ public class qlaAd {
      *
      *
      ***************************************************/
-    public boolean mIsQmAdNework() {
+    public boolean mIsQmAdNetwork() {
         return false;
     }
 

@@ -171,7 +171,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
     private static Runnable varStartExec = new Runnable() {
         @Override
         public void run() {
-            varEventsManager.mBroadcastLocalEvent("appLifecicleOnStart");
+            varEventsManager.mBroadcastLocalEvent(qlaAdEvents.OnStart);
         }
     };
     /**
@@ -193,7 +193,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
     private static Runnable varRestartExec = new Runnable() {
         @Override
         public void run() {
-            varEventsManager.mBroadcastLocalEvent("appLifecicleOnRestart");
+            varEventsManager.mBroadcastLocalEvent(qlaAdEvents.OnRestart);
         }
     };
     public static void Restart()
@@ -210,7 +210,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
     private static Runnable varResumeExec = new Runnable() {
         @Override
         public void run() {
-            varEventsManager.mBroadcastLocalEvent("appLifecicleOnResume");
+            varEventsManager.mBroadcastLocalEvent(qlaAdEvents.OnResume);
         }
     };
     public static void Resume()
@@ -228,7 +228,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
     private static Runnable varPauseExec = new Runnable() {
         @Override
         public void run() {
-            varEventsManager.mBroadcastLocalEvent("appLifecicleOnPause");
+            varEventsManager.mBroadcastLocalEvent(qlaAdEvents.OnPause);
         }
     };
     public static void Pause()
@@ -245,7 +245,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
     private static Runnable varStopExec = new Runnable() {
         @Override
         public void run() {
-            varEventsManager.mBroadcastLocalEvent("appLifecicleOnStop");
+            varEventsManager.mBroadcastLocalEvent(qlaAdEvents.OnStop);
         }
     };
     public static void Stop()
@@ -262,7 +262,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
     private static Runnable varDestroyExec = new Runnable() {
         @Override
         public void run() {
-            varEventsManager.mBroadcastLocalEvent("appLifecicleOnDestroy");
+            varEventsManager.mBroadcastLocalEvent(qlaAdEvents.OnDestroy);
         }
     };
     public static void Destroy()
@@ -336,9 +336,9 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
             return;
         }
 
-        varEventsManager.mStopObserver("appLifecicleOnStart");
-        varEventsManager.mStopObserver("appLifecicleOnStop");
-        varEventsManager.mStopObserver("appLifecicleOnDestroy");
+        varEventsManager.mStopObserver(qlaAdEvents.OnStart);
+        varEventsManager.mStopObserver(qlaAdEvents.OnStop);
+        varEventsManager.mStopObserver(qlaAdEvents.OnDestroy);
 
     }
 
@@ -982,7 +982,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
                 else
                 {
                     // If there is no ad i'll show
-                    if(!varObj.mIsQmAdNework()) {
+                    if(!varObj.mIsQmAdNetwork()) {
 
 
                         // When the native limits are not yet met and the current ad is a
@@ -1460,7 +1460,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
 
     private void mStartObserverOnDestroy() {
 
-        varEventsManager.mStartObserver("appLifecicleOnDestroy", new qlaAdEvents.callbackInterface() {
+        varEventsManager.mStartObserver(qlaAdEvents.OnDestroy, new qlaAdEvents.callbackInterface() {
             @Override
             public void onReceiveEvent(Object[] data) {
 
@@ -1488,7 +1488,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
 
         varIsObservingOnStart = true;
         // General State Notifications
-        varEventsManager.mStartObserver("appLifecicleOnStart", new qlaAdEvents.callbackInterface() {
+        varEventsManager.mStartObserver(qlaAdEvents.OnStart, new qlaAdEvents.callbackInterface() {
             @Override
             public void onReceiveEvent(Object[] data) {
                 ActivityContext.last().runOnUiThread(new Runnable() {
@@ -1510,7 +1510,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
     private void mStartObserverOnStop()
     {
         // General State Notifications
-        varEventsManager.mStartObserver("appLifecicleOnStop", new qlaAdEvents.callbackInterface() {
+        varEventsManager.mStartObserver(qlaAdEvents.OnStop, new qlaAdEvents.callbackInterface() {
             @Override
             public void onReceiveEvent(Object[] data) {
                 ActivityContext.last().runOnUiThread(new Runnable() {
@@ -1971,7 +1971,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
         if( adType == qlaAdType.qlaAdTypeNative)
         {
 
-            if(objAd.mIsQmAdNework())
+            if(objAd.mIsQmAdNetwork())
             {
                 qlaAd varQmAd = this.mGetQmAd();
 
@@ -2119,7 +2119,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
         if(adType == qlaAdType.qlaAdTypeNative)
         {
             // Closing a QmAd network native ad leaves the counters and stamps untouched.
-            if(objAd.mIsQmAdNework())
+            if(objAd.mIsQmAdNetwork())
             {
                 return;
             }

@@ -1305,14 +1305,14 @@ public class qlaAdPlistManager implements qlaFileDownloader.qlaFileDownloaderDel
       return;
     }
 
-    String dirPah = FilenameUtils.getPath(locCfg);
-    if (dirPah == null) {
+    String dirPath = FilenameUtils.getPath(locCfg);
+    if (dirPath == null) {
       mOnDownloadPlistError("Invalid out path.");
       return;
     }
     // First step: the cfg goes into Downloads/Tmp under connection 87536. The sig download starts
     // only after it succeeds, in qlaFDEnded.
-    varDownloader.downloadFileFromURL(mGetUrl(), dirPah, ADPLISTMANAGER_CONNECTION_ID, this);
+    varDownloader.downloadFileFromURL(mGetUrl(), dirPath, ADPLISTMANAGER_CONNECTION_ID, this);
   }
 
   private void mOnDownloadPlist() {
@@ -1339,12 +1339,12 @@ public class qlaAdPlistManager implements qlaFileDownloader.qlaFileDownloaderDel
       return;
     }
 
-    String dirPah = FilenameUtils.getPath(loc);
-    if (dirPah == null) {
+    String dirPath = FilenameUtils.getPath(loc);
+    if (dirPath == null) {
       mOnDownloadPlistError("Invalid out path.");
       return;
     }
-    varDownloader.downloadFileFromURL(sigStrPath, dirPah, ADPLISTMANAGER_SIG_CONNECTION_ID, this);
+    varDownloader.downloadFileFromURL(sigStrPath, dirPath, ADPLISTMANAGER_SIG_CONNECTION_ID, this);
   }
 
   private void mOnDownloadPlistError(String error) {

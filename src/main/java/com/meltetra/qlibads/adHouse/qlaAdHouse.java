@@ -572,7 +572,7 @@ public class qlaAdHouse extends FrameLayout {
                     String[] msgArray = decodedMessage.replace("ahJsUtil:","").split(";");
                     String funcName = msgArray[0];
 
-                    qlaAdHouse.this.parseFuncion(funcName, msgArray);
+                    qlaAdHouse.this.parseFunction(funcName, msgArray);
                     result.confirm();
                     return true;
 
@@ -885,7 +885,7 @@ public class qlaAdHouse extends FrameLayout {
      * Names match by prefix, so "ahJsCloseNow" counts as ahJsClose; unknown names are ignored.
      * iParameters[0] is the name and arguments follow it.
      */
-    private void parseFuncion(String iFuncName, String[] iParameters) {
+    private void parseFunction(String iFuncName, String[] iParameters) {
 
         if (iFuncName.startsWith("ahJsSaveString")) {
             if (iParameters.length < 3) {

@@ -151,7 +151,7 @@ public class qlaAdMobBanner extends qlaAd {
 
         varAdMob.loadAd(adRequest);
 
-        // 3. Observer appFulcicle
+        // 3. Observe the app lifecycle
         mStartObserverAppLifecycle();
 
         return 0;
@@ -179,7 +179,7 @@ public class qlaAdMobBanner extends qlaAd {
         varAdMob = null;
 
 
-        // 4. Stop observering appLifecicle
+        // 4. Stop observing the app lifecycle
         mStopObserverAppLifecycle();
 
 
@@ -248,7 +248,7 @@ public class qlaAdMobBanner extends qlaAd {
 
         // Each lifecycle event is forwarded to the AdView only while one exists, since varAdMob is
         // null after unload.
-        qlaAd.smGetEventManager().mStartObserver("appLifecicleOnResume", new qlaAdEvents.callbackInterface() {
+        qlaAd.smGetEventManager().mStartObserver(qlaAdEvents.OnResume, new qlaAdEvents.callbackInterface() {
             @Override
             public void onReceiveEvent(Object[] args) {
 
@@ -257,7 +257,7 @@ public class qlaAdMobBanner extends qlaAd {
             }
         });
 
-        qlaAd.smGetEventManager().mStartObserver("appLifecicleOnDestroy", new qlaAdEvents.callbackInterface() {
+        qlaAd.smGetEventManager().mStartObserver(qlaAdEvents.OnDestroy, new qlaAdEvents.callbackInterface() {
             @Override
             public void onReceiveEvent(Object[] args) {
 
@@ -266,7 +266,7 @@ public class qlaAdMobBanner extends qlaAd {
             }
         });
 
-        qlaAd.smGetEventManager().mStartObserver("appLifecicleOnPause", new qlaAdEvents.callbackInterface() {
+        qlaAd.smGetEventManager().mStartObserver(qlaAdEvents.OnPause, new qlaAdEvents.callbackInterface() {
             @Override
             public void onReceiveEvent(Object[] args) {
 
@@ -284,9 +284,9 @@ public class qlaAdMobBanner extends qlaAd {
             return;
         }
 
-        qlaAd.smGetEventManager().mStopObserver("appLifecicleOnResume");
-        qlaAd.smGetEventManager().mStopObserver("appLifecicleOnDestroy");
-        qlaAd.smGetEventManager().mStopObserver("appLifecicleOnPause");
+        qlaAd.smGetEventManager().mStopObserver(qlaAdEvents.OnResume);
+        qlaAd.smGetEventManager().mStopObserver(qlaAdEvents.OnDestroy);
+        qlaAd.smGetEventManager().mStopObserver(qlaAdEvents.OnPause);
 
     }
 

@@ -350,7 +350,7 @@ public class qlaAdMobNativeExpress extends qlaAd {
 
         // Each observer is keyed by event name, and mStopObserverAppLifecycle removes it by the
         // same name. The callbacks check varAdMob because unload sets it to null.
-        qlaAd.smGetEventManager().mStartObserver("appLifecicleOnResume", new qlaAdEvents.callbackInterface() {
+        qlaAd.smGetEventManager().mStartObserver(qlaAdEvents.OnResume, new qlaAdEvents.callbackInterface() {
 
             @Override
             public void onReceiveEvent(Object[] params) {
@@ -363,7 +363,7 @@ public class qlaAdMobNativeExpress extends qlaAd {
 
         });
 
-        qlaAd.smGetEventManager().mStartObserver("appLifecicleOnDestroy", new qlaAdEvents.callbackInterface() {
+        qlaAd.smGetEventManager().mStartObserver(qlaAdEvents.OnDestroy, new qlaAdEvents.callbackInterface() {
 
             @Override
             public void onReceiveEvent(Object[] params) {
@@ -376,7 +376,7 @@ public class qlaAdMobNativeExpress extends qlaAd {
 
         });
 
-        qlaAd.smGetEventManager().mStartObserver("appLifecicleOnPause", new qlaAdEvents.callbackInterface() {
+        qlaAd.smGetEventManager().mStartObserver(qlaAdEvents.OnPause, new qlaAdEvents.callbackInterface() {
 
             @Override
             public void onReceiveEvent(Object[] params) {
@@ -399,9 +399,9 @@ public class qlaAdMobNativeExpress extends qlaAd {
             return;
         }
 
-        qlaAd.smGetEventManager().mStopObserver("appLifecicleOnResume");
-        qlaAd.smGetEventManager().mStopObserver("appLifecicleOnDestroy");
-        qlaAd.smGetEventManager().mStopObserver("appLifecicleOnPause");
+        qlaAd.smGetEventManager().mStopObserver(qlaAdEvents.OnResume);
+        qlaAd.smGetEventManager().mStopObserver(qlaAdEvents.OnDestroy);
+        qlaAd.smGetEventManager().mStopObserver(qlaAdEvents.OnPause);
 
     }
 

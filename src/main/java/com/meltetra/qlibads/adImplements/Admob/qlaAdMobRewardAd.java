@@ -328,7 +328,7 @@ public class qlaAdMobRewardAd extends qlaAd {
             return;
         }
 
-        qlaAd.smGetEventManager().mStartObserver("appLifecicleOnResume", new qlaAdEvents.callbackInterface() {
+        qlaAd.smGetEventManager().mStartObserver(qlaAdEvents.OnResume, new qlaAdEvents.callbackInterface() {
 
             @Override
             public void onReceiveEvent(Object[] params) {
@@ -341,7 +341,7 @@ public class qlaAdMobRewardAd extends qlaAd {
 
         });
 
-        qlaAd.smGetEventManager().mStartObserver("appLifecicleOnDestroy", new qlaAdEvents.callbackInterface() {
+        qlaAd.smGetEventManager().mStartObserver(qlaAdEvents.OnDestroy, new qlaAdEvents.callbackInterface() {
 
             @Override
             public void onReceiveEvent(Object[] params) {
@@ -355,7 +355,7 @@ public class qlaAdMobRewardAd extends qlaAd {
 
         });
 
-        qlaAd.smGetEventManager().mStartObserver("appLifecicleOnPause", new qlaAdEvents.callbackInterface() {
+        qlaAd.smGetEventManager().mStartObserver(qlaAdEvents.OnPause, new qlaAdEvents.callbackInterface() {
 
             @Override
             public void onReceiveEvent(Object[] params) {
@@ -378,9 +378,9 @@ public class qlaAdMobRewardAd extends qlaAd {
             return;
         }
 
-        qlaAd.smGetEventManager().mStopObserver("appLifecicleOnResume");
-        qlaAd.smGetEventManager().mStopObserver("appLifecicleOnDestroy");
-        qlaAd.smGetEventManager().mStopObserver("appLifecicleOnPause");
+        qlaAd.smGetEventManager().mStopObserver(qlaAdEvents.OnResume);
+        qlaAd.smGetEventManager().mStopObserver(qlaAdEvents.OnDestroy);
+        qlaAd.smGetEventManager().mStopObserver(qlaAdEvents.OnPause);
 
     }
 

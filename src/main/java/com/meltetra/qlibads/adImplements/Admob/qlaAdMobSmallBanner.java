@@ -313,7 +313,7 @@ public class qlaAdMobSmallBanner extends qlaAd {
 		}
 
 		//	Restart
-		qlaAd.smGetEventManager().mStartObserver("appLifecicleOnResume", new qlaAdEvents.callbackInterface() {
+		qlaAd.smGetEventManager().mStartObserver(qlaAdEvents.OnResume, new qlaAdEvents.callbackInterface() {
 
 			@Override
 			public void onReceiveEvent(Object[] iArgs) {
@@ -328,7 +328,7 @@ public class qlaAdMobSmallBanner extends qlaAd {
 		});
 
 		//	Destroy
-		qlaAd.smGetEventManager().mStartObserver("appLifecicleOnDestroy", new qlaAdEvents.callbackInterface() {
+		qlaAd.smGetEventManager().mStartObserver(qlaAdEvents.OnDestroy, new qlaAdEvents.callbackInterface() {
 
 			@Override
 			public void onReceiveEvent(Object[] iArgs) {
@@ -341,7 +341,7 @@ public class qlaAdMobSmallBanner extends qlaAd {
 		});
 
 		//	Pause
-		qlaAd.smGetEventManager().mStartObserver("appLifecicleOnPause", new qlaAdEvents.callbackInterface() {
+		qlaAd.smGetEventManager().mStartObserver(qlaAdEvents.OnPause, new qlaAdEvents.callbackInterface() {
 			
 			@Override
 			public void onReceiveEvent(Object[] iArgs) {
@@ -364,9 +364,9 @@ public class qlaAdMobSmallBanner extends qlaAd {
 		}
 		
 		//	Stop Listener
-		qlaAd.smGetEventManager().mStopObserver("appLifecicleOnResume");
-		qlaAd.smGetEventManager().mStopObserver("appLifecicleOnDestroy");
-		qlaAd.smGetEventManager().mStopObserver("appLifecicleOnPause");
+		qlaAd.smGetEventManager().mStopObserver(qlaAdEvents.OnResume);
+		qlaAd.smGetEventManager().mStopObserver(qlaAdEvents.OnDestroy);
+		qlaAd.smGetEventManager().mStopObserver(qlaAdEvents.OnPause);
 	}
 
 	//	#################################################################

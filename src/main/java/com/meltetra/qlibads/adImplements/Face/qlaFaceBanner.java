@@ -307,7 +307,7 @@ public class qlaFaceBanner extends qlaAd {
 		}
 		
 		//	Destroy
-		qlaAd.smGetEventManager().mStartObserver("appLifecicleOnDestroy", new qlaAdEvents.callbackInterface() {
+		qlaAd.smGetEventManager().mStartObserver(qlaAdEvents.OnDestroy, new qlaAdEvents.callbackInterface() {
 			
 			@Override
 			public void onReceiveEvent(Object[] iArgs) {
@@ -331,7 +331,7 @@ public class qlaFaceBanner extends qlaAd {
 		}
 		
 		//	Stop Listener
-		qlaAd.smGetEventManager().mStopObserver("appLifecicleOnDestroy");
+		qlaAd.smGetEventManager().mStopObserver(qlaAdEvents.OnDestroy);
 	}
 	
 	//	#################################################################

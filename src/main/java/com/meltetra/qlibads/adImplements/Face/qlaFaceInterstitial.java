@@ -264,7 +264,7 @@ public class qlaFaceInterstitial extends qlaAd {
 			}
 		
 		//	Destroy
-		qlaAd.smGetEventManager().mStartObserver("appLifecicleOnDestroy", new qlaAdEvents.callbackInterface() {
+		qlaAd.smGetEventManager().mStartObserver(qlaAdEvents.OnDestroy, new qlaAdEvents.callbackInterface() {
 			
 			@Override
 			public void onReceiveEvent(Object[] iArgs) {
@@ -286,7 +286,7 @@ public class qlaFaceInterstitial extends qlaAd {
 		}
 		
 		//	Stop Listener
-		qlaAd.smGetEventManager().mStopObserver("appLifecicleOnDestroy");
+		qlaAd.smGetEventManager().mStopObserver(qlaAdEvents.OnDestroy);
 	}
 
 	//	#################################################################

@@ -312,7 +312,7 @@ public class qlaFaceNative extends qlaAd {
     private void mStartObserverAppLifecycle(){
 
         //	Creo listener
-        qlaAd.smGetEventManager().mStartObserver("appLifecicleOnDestroy", new qlaAdEvents.callbackInterface() {
+        qlaAd.smGetEventManager().mStartObserver(qlaAdEvents.OnDestroy, new qlaAdEvents.callbackInterface() {
             @Override
             public void onReceiveEvent( Object ... Param ) {
                 // When the app is destroyed, the NativeAd is released but the view is left in
@@ -328,7 +328,7 @@ public class qlaFaceNative extends qlaAd {
     private void mStopObserverAppLifecycle(){
 
         //	Rimuovo listener
-        qlaAd.smGetEventManager().mStopObserver( "appLifecicleOnDestroy" );
+        qlaAd.smGetEventManager().mStopObserver( qlaAdEvents.OnDestroy );
 
     }
 

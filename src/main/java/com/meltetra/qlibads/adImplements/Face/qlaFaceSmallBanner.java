@@ -223,7 +223,7 @@ public class qlaFaceSmallBanner extends qlaAd {
 
 
         //	Creo listener
-        qlaAd.smGetEventManager().mStartObserver("appLifecicleOnDestroy", new qlaAdEvents.callbackInterface() {
+        qlaAd.smGetEventManager().mStartObserver(qlaAdEvents.OnDestroy, new qlaAdEvents.callbackInterface() {
             @Override
             public void onReceiveEvent(Object ... Param) {
                 // On app destroy the AdView is destroyed but stays attached to its parent.
@@ -246,7 +246,7 @@ public class qlaFaceSmallBanner extends qlaAd {
 
 
         //	Rimuovo listener
-        qlaAd.smGetEventManager().mStopObserver( "appLifecicleOnDestroy" );
+        qlaAd.smGetEventManager().mStopObserver( qlaAdEvents.OnDestroy );
 
     }
 

@@ -299,7 +299,7 @@ public class qlaQmAdBanner extends qlaAd implements qlaAdHouse.qlaAdHouseDeleleg
     }
 
     @Override
-    public boolean mIsQmAdNework() {
+    public boolean mIsQmAdNetwork() {
         return true;
     }
 }

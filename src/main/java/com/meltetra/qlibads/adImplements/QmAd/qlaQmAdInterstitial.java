@@ -258,7 +258,7 @@ public class qlaQmAdInterstitial extends qlaAd implements qlaAdHouseInterstitial
     }
 
     @Override
-    public boolean mIsQmAdNework() {
+    public boolean mIsQmAdNetwork() {
         return true;
     }
 }

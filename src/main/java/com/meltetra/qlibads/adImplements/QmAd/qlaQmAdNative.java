@@ -296,7 +296,7 @@ public class qlaQmAdNative extends qlaAd implements qlaAdHouse.qlaAdHouseDeleleg
     }
 
     @Override
-    public boolean mIsQmAdNework() {
+    public boolean mIsQmAdNetwork() {
         return true;
     }
 }
