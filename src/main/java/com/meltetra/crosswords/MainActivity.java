@@ -117,8 +117,8 @@ abstract public class MainActivity extends CutoutActivity implements qlaAdInterf
         setContentView(R.layout.activity_main);
 
         // Translucent status bar, keep screen on
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS |
-                android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS |
+                WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         //---- Analytics
         qlyAnalytics.mCreate(this).mLoadWithPlist("QAy.cfg");
@@ -553,8 +553,8 @@ abstract public class MainActivity extends CutoutActivity implements qlaAdInterf
                     // immersive flags does not bring the system bars back. The flag is cleared
                     // right after show() so the buttons still take input.
                     alert.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
-                    alert.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM |
-                            android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                    alert.getWindow().addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM |
+                            WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     alert.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                             | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -859,16 +859,16 @@ abstract public class MainActivity extends CutoutActivity implements qlaAdInterf
 
         List<ResolveInfo> emailApps = listEmailApps();
         Intent mailIntent = new Intent(
-                android.content.Intent.ACTION_SEND);
+                Intent.ACTION_SEND);
         mailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         String[] recipients = new String[]{
                 "contact@mail.example",
         };
 
-        mailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, recipients);
-        mailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "problema iCruzadinha");
-        mailIntent.putExtra(android.content.Intent.EXTRA_TEXT, str);
+        mailIntent.putExtra(Intent.EXTRA_EMAIL, recipients);
+        mailIntent.putExtra(Intent.EXTRA_SUBJECT, "problema iCruzadinha");
+        mailIntent.putExtra(Intent.EXTRA_TEXT, str);
         mailIntent.setType("message/rfc822"); // message/rfc822 text/plain
 
         List<Intent> targetedShareIntents = new ArrayList<Intent>();
@@ -898,11 +898,11 @@ abstract public class MainActivity extends CutoutActivity implements qlaAdInterf
                 intent.setComponent(new ComponentName(packageName,
                         className));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.setAction(android.content.Intent.ACTION_SEND);
+                intent.setAction(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_EMAIL, recipients);
-                intent.putExtra(android.content.Intent.EXTRA_SUBJECT, "problema iCruzadinha");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, str);
+                intent.putExtra(Intent.EXTRA_EMAIL, recipients);
+                intent.putExtra(Intent.EXTRA_SUBJECT, "problema iCruzadinha");
+                intent.putExtra(Intent.EXTRA_TEXT, str);
                 intent.setType("message/rfc822"); // message/rfc822 text/plain
 
                 if (hasAttach) {
