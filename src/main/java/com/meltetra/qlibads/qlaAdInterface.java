@@ -1652,7 +1652,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
         }
 
         SharedPreferences sharedPref = varContext.getSharedPreferences(
-                QLA_ELAPSEDTIME_STO_PREFIX, android.content.Context.MODE_PRIVATE);
+                QLA_ELAPSEDTIME_STO_PREFIX, Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = sharedPref.edit();
         if(editor == null)
@@ -1697,7 +1697,7 @@ public class qlaAdInterface implements qAdDelegate, qlaAdPlistManager.qlaAdPlist
         }
 
         SharedPreferences sharedPref = varContext.getSharedPreferences(
-                QLA_ELAPSEDTIME_STO_PREFIX, android.content.Context.MODE_PRIVATE);
+                QLA_ELAPSEDTIME_STO_PREFIX, Context.MODE_PRIVATE);
         if(sharedPref == null)
         {
             qlaUtils.DLog("Invalid internal paramater");

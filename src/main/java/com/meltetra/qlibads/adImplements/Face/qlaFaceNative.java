@@ -188,7 +188,7 @@ public class qlaFaceNative extends qlaAd {
         boolean old = mIsShowing();
 
         //	Mostro o nascondo
-        varFaceAdView.setVisibility( shouldShow ? android.view.View.VISIBLE : android.view.View.GONE );
+        varFaceAdView.setVisibility( shouldShow ? View.VISIBLE : View.GONE );
 
         if( old && !shouldShow ){
             mClose();
@@ -207,7 +207,7 @@ public class qlaFaceNative extends qlaAd {
         }
 
         // Only VISIBLE counts as showing; GONE or INVISIBLE do not.
-        return  varFaceAdView.getVisibility() == android.view.View.VISIBLE;
+        return  varFaceAdView.getVisibility() == View.VISIBLE;
 
     }
 
@@ -280,7 +280,7 @@ public class qlaFaceNative extends qlaAd {
         adChoicesContainer.addView(adChoicesView, 0);
 
         // Create native UI using the ad metadata.
-        com.facebook.ads.AdIconView nativeAdIcon = (AdIconView) varFaceAdView.findViewById( R.id.native_ad_icon );
+        AdIconView nativeAdIcon = (AdIconView) varFaceAdView.findViewById( R.id.native_ad_icon );
         TextView nativeAdTitle =    varFaceAdView.findViewById(R.id.native_ad_title);
         MediaView nativeAdMedia =   varFaceAdView.findViewById(R.id.native_ad_media);
         TextView nativeAdSocialContext =    varFaceAdView.findViewById(R.id.native_ad_social_context);
@@ -359,7 +359,7 @@ public class qlaFaceNative extends qlaAd {
         }
     }
 
-    private void adViewDidClick(com.facebook.ads.Ad ad) {
+    private void adViewDidClick(Ad ad) {
         // Clicks are reported with the tag "FaceNative".
         if( delegate != null )
             delegate.mOnEventAd( this, qlaEvent.qlaEventClick, "FaceNative" );

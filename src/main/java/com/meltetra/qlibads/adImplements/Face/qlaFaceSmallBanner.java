@@ -275,7 +275,7 @@ public class qlaFaceSmallBanner extends qlaAd {
         }
     }
 
-    private void adViewDidClick(com.facebook.ads.Ad ad) {
+    private void adViewDidClick(Ad ad) {
         // Clicks are reported with the tag "FaceSmallBanner".
         if( delegate != null )
             delegate.mOnEventAd( this, qlaEvent.qlaEventClick, "FaceSmallBanner" );
