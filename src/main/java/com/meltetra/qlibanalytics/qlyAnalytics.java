@@ -210,7 +210,7 @@ public class qlyAnalytics {
             return;
         }
 
-        android.content.SharedPreferences.Editor leEditor = leSP.edit();
+        SharedPreferences.Editor leEditor = leSP.edit();
         if (leEditor == null){
             return;
         }

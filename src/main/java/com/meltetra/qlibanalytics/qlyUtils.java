@@ -148,7 +148,7 @@ public class qlyUtils {
 	/////////////////////////////////////////////////////////////////
 	public static int smGetApiLevel() {
 
-		return android.os.Build.VERSION.SDK_INT;
+		return Build.VERSION.SDK_INT;
 	}
 
 	public static boolean smCheckIfIsEmulator() {
@@ -1200,7 +1200,7 @@ public class qlyUtils {
 	 */
 	public static float smDpToPx(float dp) {
 
-		android.content.res.Resources system = Resources.getSystem();
+		Resources system = Resources.getSystem();
 		if (system == null)
 			return dp;
 
