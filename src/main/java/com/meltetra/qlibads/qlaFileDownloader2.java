@@ -176,6 +176,18 @@ public class qlaFileDownloader2 extends qlaFileDownloader {
             this.run(inputUrl);
         }
 
+        /**
+         * Tells the delegate how the download ended, in main thread.
+         */
+        private void tellDelegate(final int statusCode){
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (connContainer.delegate != null) connContainer.delegate.qlaFDEnded(statusCode, connContainer.connId);
+                }
+            });
+        }
+
         private void run(final String inUrl){
             Thread thread = new Thread(new Runnable() {
 
@@ -195,12 +207,7 @@ public class qlaFileDownloader2 extends qlaFileDownloader {
                         if(connection.getContentLength()==0){
                             qlaUtils.DLog("Download (from:%s) error:Invalid output file (qCONID:%d)", url, connContainer.qCONID);
                             // Call method delegate in main thread
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    if (connContainer.delegate != null) connContainer.delegate.qlaFDEnded(-5, connContainer.connId);
-                                }
-                            });
+                            tellDelegate(-5);
                             return;
                         }
 
@@ -222,31 +229,16 @@ public class qlaFileDownloader2 extends qlaFileDownloader {
                         qlaUtils.DLog("Download success (from:%s) (saved:%s) download (qCONID:%d)", url, connContainer.toDirectory, connContainer.qCONID);
 
                         // Call method delegate in main thread
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (connContainer.delegate != null) connContainer.delegate.qlaFDEnded(0, connContainer.connId);
-                            }
-                        });
+                        tellDelegate(0);
                     }
                     catch (MalformedURLException e) {
                         // Errors here are logged, and the delegate hears of them in main thread.
                         qlaUtils.DLog("Download error:%s", e.getLocalizedMessage());
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (connContainer.delegate != null) connContainer.delegate.qlaFDEnded(qlaErrorCodes.KQLIB_ERR_UNDEFINED, connContainer.connId);
-                            }
-                        });
+                        tellDelegate(qlaErrorCodes.KQLIB_ERR_UNDEFINED);
                     }
                     catch (IOException e) {
                         qlaUtils.DLog("Download error:%s", e.getLocalizedMessage());
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (connContainer.delegate != null) connContainer.delegate.qlaFDEnded(qlaErrorCodes.KQLIB_ERR_UNDEFINED, connContainer.connId);
-                            }
-                        });
+                        tellDelegate(qlaErrorCodes.KQLIB_ERR_UNDEFINED);
                     }
                 }
             }
